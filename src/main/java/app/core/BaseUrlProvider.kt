@@ -1,0 +1,20 @@
+/*
+ * Reads the base URL from SignatureDecoder.thirdKey and accepts it only as a bare https origin
+ * with no user info, query, fragment or path beyond a slash.
+ */
+package app.core
+
+import java.net.URL
+
+internal object BaseUrlProvider : () -> URL {
+    override fun invoke(): URL {
+        val key = SignatureDecoder.thirdKey
+
+        require(key.isNotBlank()) { "خدمة المحرك لم تُضبط بعد" }
+        UrlGuard.checkServiceOrigin(key)
+        val url = URL(key)
+        require(url.userInfo == null && url.ref == null && url.query == null && url.path in setOf("", "/"))
+        require(url.protocol == "https")
+        return url
+    }
+}

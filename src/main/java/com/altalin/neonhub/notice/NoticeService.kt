@@ -1,0 +1,55 @@
+package com.altalin.neonhub.notice
+
+import app.core.NoticeManager
+import app.core.NoticeStore
+import app.core.NoticeSync
+import app.core.TopicSync
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+/**
+ * Receives FCM data messages: t="n" adds and shows a notice, t="w" withdraws one.
+ */
+class NoticeService : FirebaseMessagingService() {
+
+    /**
+     * Messages of either type are dropped unless both "p" and "s" are present. Any other "t" value
+     * does nothing.
+     */
+    override fun onMessageReceived(message: RemoteMessage) {
+        val data = message.data
+        val t = data["p"]
+        val s = data["s"]
+        if (t == null || s == null) return
+        try {
+            when (data["t"]) {
+                "n" -> {
+                    val n = NoticeStore.instance.addNotice(this, t, s)
+                    // A null result from addNotice means nothing is shown, acknowledged or
+                    // announced to listeners.
+                    if (n != null) {
+                        NoticeManager.instance.showNotice(this, n)
+                        NoticeSync.queueAcknowledgement(this, n.id, "received")
+                        NoticeStore.instance.notifyChanged()
+                    }
+                }
+                "w" -> {
+                    val id = NoticeStore.instance.withdrawNotice(this, t, s)
+                    if (id != null) {
+                        NoticeManager.instance.cancelNotice(this, id)
+                        NoticeStore.instance.notifyChanged()
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            // Failures while handling a message are ignored.
+        }
+    }
+
+    /**
+     * A token change triggers topic resubscription; the token itself is not kept here.
+     */
+    override fun onNewToken(token: String) {
+        TopicSync.resubscribeTopics(this)
+    }
+}
