@@ -1,4 +1,4 @@
-package cb
+package app.core
 
 import android.os.SystemClock
 import com.altalin.neonhub.engine.DeviceGuard
@@ -74,7 +74,7 @@ class ApiClient {
         val connection = openConnection(launch.downloadPath, "GET", token)
         require(proof.size in 8..80)
         connection.setRequestProperty("X-CBX-Proof", CodecUtils.encodeBase64Url(proof))
-        connection.setRequestProperty("X-CBX-Device", launch.deviceId)
+        connection.setRequestProperty("X-CBX-Device", launch.device)
         // Sent only for a verified local copy, which lets the server answer with an empty body.
         cached?.let { connection.setRequestProperty("X-CBX-Cached", launch.librarySha256) }
         try {

@@ -5,7 +5,7 @@ package app.core
 
 import android.os.SystemClock
 
-internal class AuthSession private constructor(
+class AuthSession private constructor(
     val userName: String,
     private val expiresAt: Long,
     private val elapsedExpiresAt: Long,

@@ -1,5 +1,6 @@
 /*
- * Reads the base URL from SignatureDecoder.thirdKey and accepts it only as a bare https origin
+ * Reads the base URL from the "neonhub.service.origin" setting (a system property, for a run or a
+ * test on this machine) or else from SignatureDecoder.thirdKey, and accepts it only as a bare https origin
  * with no user info, query, fragment or path beyond a slash.
  */
 package app.core
@@ -8,7 +9,7 @@ import java.net.URL
 
 internal object BaseUrlProvider : () -> URL {
     override fun invoke(): URL {
-        val key = SignatureDecoder.thirdKey
+        val key = System.getProperty("neonhub.service.origin") ?: SignatureDecoder.thirdKey
 
         require(key.isNotBlank()) { "خدمة المحرك لم تُضبط بعد" }
         UrlGuard.checkServiceOrigin(key)

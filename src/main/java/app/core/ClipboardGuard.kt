@@ -20,7 +20,7 @@ object ClipboardGuard {
 
     fun copySensitive(context: Context, request: ConfirmationTicket): Boolean {
         val manager = context.applicationContext.getSystemService(ClipboardManager::class.java) ?: return false
-        val timeout = request.remainingMillis()
+        val timeout = request.getRemainingMillis()
         if (timeout <= 0L) return false
         // A random label marks this clip, so a later clear leaves clips from other sources alone.
         val label = UUID.randomUUID().toString()

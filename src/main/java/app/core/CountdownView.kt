@@ -18,7 +18,7 @@ import java.util.Locale
 /**
  * Redraws itself continuously: every 16 ms around a seconds change, otherwise every 250 ms.
  */
-internal class ClockView(context: Context) : View(context) {
+internal class CountdownView(context: Context) : View(context) {
     private val density = resources.displayMetrics.density
     private val scaledDensity = resources.displayMetrics.scaledDensity
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -54,7 +54,7 @@ internal class ClockView(context: Context) : View(context) {
         /* Shell: a single quiet field with a gold rim of light. */
         strokePaint.maskFilter = BlurMaskFilter(9f * density, BlurMaskFilter.Blur.NORMAL)
         strokePaint.strokeWidth = 3f * density
-        strokePaint.color = NeonPalette.withAlpha(NeonPalette.gold(), 90)
+        strokePaint.color = Palette.withAlpha(Palette.gold, 90)
         canvas.drawRoundRect(bounds, corner, corner, strokePaint)
         // Cleared so the later strokes stay sharp.
         strokePaint.maskFilter = null
@@ -67,7 +67,7 @@ internal class ClockView(context: Context) : View(context) {
         // Cleared so the tile fills below use their plain colour.
         fillPaint.shader = null
         strokePaint.strokeWidth = 1.2f * density
-        strokePaint.color = NeonPalette.withAlpha(NeonPalette.gold(), 170)
+        strokePaint.color = Palette.withAlpha(Palette.gold, 170)
         canvas.drawRoundRect(bounds, corner, corner, strokePaint)
 
         /* Caption row: calm status on one side, the exact unlock moment on the other. */
@@ -78,16 +78,16 @@ internal class ClockView(context: Context) : View(context) {
         // The unlock moment is wall clock plus remaining time, recomputed every frame; 90,000 ms
         // left at 10:00 shows 10:01 AM.
         val unlockText = if (remainingMillis != null && remainingMillis > 0) {
-            val pattern = if (LanguageManager.isArabic()) "d MMM yyyy • h:mm a" else "MMM d, yyyy • h:mm a"
-            val locale = if (LanguageManager.isArabic()) Locale("ar") else Locale.ENGLISH
+            val pattern = if (LanguageManager.isArabic) "d MMM yyyy • h:mm a" else "MMM d, yyyy • h:mm a"
+            val locale = if (LanguageManager.isArabic) Locale("ar") else Locale.ENGLISH
             SimpleDateFormat(pattern, locale).format(
                 Date(System.currentTimeMillis() + remainingMillis)
             )
         } else null
 
-        captionPaint.color = NeonPalette.withAlpha(NeonPalette.cyan(), 235)
+        captionPaint.color = Palette.withAlpha(Palette.cyan, 235)
         // In Arabic the caption and the unlock time swap sides.
-        if (LanguageManager.isArabic()) {
+        if (LanguageManager.isArabic) {
             captionPaint.textAlign = Paint.Align.RIGHT
             canvas.drawText(caption, bounds.right - 16f * density, captionY, captionPaint)
         } else {
@@ -95,8 +95,8 @@ internal class ClockView(context: Context) : View(context) {
             canvas.drawText(caption, bounds.left + 16f * density, captionY, captionPaint)
         }
         if (unlockText != null) {
-            captionPaint.color = NeonPalette.gold()
-            if (LanguageManager.isArabic()) {
+            captionPaint.color = Palette.gold
+            if (LanguageManager.isArabic) {
                 captionPaint.textAlign = Paint.Align.LEFT
                 canvas.drawText(unlockText, bounds.left + 16f * density, captionY, captionPaint)
             } else {
@@ -130,13 +130,13 @@ internal class ClockView(context: Context) : View(context) {
         val tileWidth = (bounds.width() - 32f * density - gap * 3) / 4
         for (slot in 0..3) {
             // In Arabic the slots run right to left, so days sit at the right.
-            val column = if (LanguageManager.isArabic()) 3 - slot else slot
+            val column = if (LanguageManager.isArabic) 3 - slot else slot
             val left = bounds.left + 16f * density + column * (tileWidth + gap)
             val tile = RectF(left, tileTop, left + tileWidth, tileBottom)
             fillPaint.color = Color.argb(150, 2, 8, 14)
             canvas.drawRoundRect(tile, 12f * density, 12f * density, fillPaint)
             strokePaint.strokeWidth = 1f * density
-            strokePaint.color = NeonPalette.withAlpha(NeonPalette.cyan(), if (slot == 3) 200 else 90)
+            strokePaint.color = Palette.withAlpha(Palette.cyan, if (slot == 3) 200 else 90)
             canvas.drawRoundRect(tile, 12f * density, 12f * density, strokePaint)
             digitPaint.typeface = Theme.displayTypeface(context, 800)
             digitPaint.textSize = 21f * scaledDensity

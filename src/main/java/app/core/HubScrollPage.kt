@@ -45,7 +45,7 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
     fun toPx(value: Int): Int = (value * d + 0.5f).toInt()
 
     fun glass(color: Int = Palette.cyan, phase: Float = 0f) =
-        BannerDrawable(d, 18f, color, 150, phase, drawGlow = true)
+        BannerDrawable(d, 18f, color, 150, phase)
 
     fun addHeader(icon: String, title: String, subtitle: String) {
         val top = LinearLayout(context)

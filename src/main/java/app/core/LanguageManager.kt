@@ -21,6 +21,15 @@ object LanguageManager {
     val isArabic: Boolean
         get() = arabicEnabled
 
+    /** arabicFlag under the names the views use: a View layoutDirection (1 = RTL, 0 = LTR). */
+    val directionFlag: Int
+        get() = arabicFlag
+    val layoutDirection: Int
+        get() = arabicFlag
+    fun layoutDirection(): Int = arabicFlag
+
+    fun tr(value: String?): String = translate(value)
+
     /**
      * A saved "ar" or "en" always wins over the device language. Any other stored value, or no
      * value at all, falls back to the device locale. That fallback is never written back, so it is
@@ -128,6 +137,7 @@ object LanguageManager {
         "انتهت تجربتك المجانية" to "Your free trial has ended",
         "لو عندك تجربة ثانية، اضغط «جرّب مجانًا» مرة ثانية. أو اشترك الآن من موزّع دولتك." to "If you have another trial, tap “Try for free” again. Or subscribe now from a seller in your country.",
         "🛒 اشترِ الآن" to "🛒 Buy now",
+        "🛒 اشترِ — الموزعين وطرق الدفع" to "🛒 Buy — sellers and payment methods",
         "جارٍ تجهيز تجربتك المجانية…" to "Getting your free trial ready…",
         "تعذر الاتصال. تحقق من الإنترنت وحاول مجددًا." to "Couldn't connect. Check your internet and try again.",
         "أو نفّذ المهمة وخذها الحين لو مسموح." to "Or do the task and get it now, if allowed.",
@@ -386,3 +396,5 @@ object LanguageManager {
     )
 
 }
+
+internal typealias L = LanguageManager

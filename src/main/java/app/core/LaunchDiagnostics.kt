@@ -177,7 +177,7 @@ object LaunchDiagnostics {
     }
 
     fun collectExitReasons(context: Context, since: Long): String = runCatching {
-        val manager = context.getSystemService(ActivityManager::class.java)
+        val manager = requireNotNull(context.getSystemService(ActivityManager::class.java))
         // At most 6 exit records, keeping those at or after since; any failure yields an empty
         // string.
         manager.getHistoricalProcessExitReasons(null, 0, 6)
@@ -233,6 +233,6 @@ object LaunchDiagnostics {
 
     @Throws(IOException::class)
     fun scrub(text: String): String {
-        return LogRedactor.scrub(text)
+        return Redactor.redact(text)
     }
 }

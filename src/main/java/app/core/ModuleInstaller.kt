@@ -27,7 +27,7 @@ object ModuleInstaller {
 
     @Synchronized
     fun getVerifiedModule(context: Context, launch: SignedLaunch): File? {
-        val target = File(getModuleDir(context), "${launch.sha256}.so")
+        val target = File(getModuleDir(context), "${launch.librarySha256}.so")
         return try {
             val metadata = Os.lstat(target.path)
             // Any failed check, including lstat throwing for a missing file, deletes the target
@@ -37,7 +37,7 @@ object ModuleInstaller {
                     metadata.st_uid == Process.myUid() &&
                     (metadata.st_mode and 0x92) == 0
             )
-            check(target.length() == launch.size)
+            check(target.length() == launch.libraryBytes)
             target
         } catch (_: Throwable) {
             target.delete()
@@ -48,7 +48,7 @@ object ModuleInstaller {
     @Synchronized
     fun installModule(context: Context, launch: SignedLaunch, source: File) {
         val directory = getModuleDir(context)
-        val target = File(directory, "${launch.sha256}.so")
+        val target = File(directory, "${launch.librarySha256}.so")
         // An existing target is verified in place rather than copied again.
         if (target.isFile) {
             launch.verifyFile(target)

@@ -202,3 +202,5 @@ class NavTabBar(context: Context) : View(context) {
         return true
     }
 }
+
+typealias AppBottomBar = NavTabBar

@@ -137,7 +137,7 @@ object NoticeStore {
 
     /** The first unread banner notice, if any. */
     fun findUnreadNotice(context: Context): Notice? =
-        loadEntries(context).firstOrNull { !it.read && it.notice.isBanner() }?.notice
+        loadEntries(context).firstOrNull { !it.read && it.notice.banner }?.notice
 
     fun findNotice(context: Context, id: String): Notice? =
         loadEntries(context).firstOrNull { it.notice.id == id }?.notice

@@ -123,13 +123,13 @@ object NoticeSync {
     fun currentDeviceId(context: Context): String {
         cachedDeviceId?.let { return it }
         val enrollment = runCatching {
-            val identity = HostIdentity.current(
+            val identity = HostIdentity.createIdentity(
                 context,
                 "com.altalin.orbit",
                 40030L,
                 "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa"
             )
-            if (identity.hasKey()) identity.enrollment().deviceId() else ""
+            if (identity.hasKey()) identity.readEnrollment().device else ""
         }.getOrDefault("")
         // Only a 64-character lowercase hex id is accepted; anything else becomes empty and is
         // left out of requests.

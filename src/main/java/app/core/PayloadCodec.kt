@@ -10,6 +10,8 @@ import java.security.MessageDigest
 val catalogPairMarker = "ALTALIN.catalog-pair.v4\u0000".toByteArray(Charsets.US_ASCII)
 val hostLaunchMarker = "ALTALIN.host-launch.v4\u0000".toByteArray(Charsets.US_ASCII)
 
+object PayloadCodec {
+
 /**
  * URL-safe alphabet with no padding or line breaks. For example, 32 bytes become 43 characters.
  */
@@ -25,22 +27,23 @@ fun sha256Hex(bytes: ByteArray): String {
     return digest.joinToString(separator = "") { "%02x".format(it) }
 }
 
-fun JSONObject.getSignedInt(name: String): Int {
-    val value = getSignedLong(name)
+fun getSignedInt(obj: JSONObject, name: String): Int {
+    val value = getSignedLong(obj, name)
     // Values outside the Int range are rejected rather than truncated.
     require(value in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong())
     return value.toInt()
 }
 
-fun JSONObject.getSignedLong(name: String): Long {
-    val value = get(name)
+fun getSignedLong(obj: JSONObject, name: String): Long {
+    val value = obj.get(name)
     // Doubles and numeric strings fail here. A missing name already throws JSONException in get.
     require(value is Int || value is Long) { "Invalid signed integer: $name" }
     return (value as Number).toLong()
 }
 
-fun JSONObject.getSignedText(name: String): String {
-    val value = get(name)
+fun getSignedText(obj: JSONObject, name: String): String {
+    val value = obj.get(name)
     require(value is String) { "Invalid signed text: $name" }
     return value
+}
 }

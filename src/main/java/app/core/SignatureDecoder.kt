@@ -32,6 +32,20 @@ object SignatureDecoder {
     val fifthKey: String
         get() = reveal("5a9992c45f32676f21bbc7e5ca3500a1b37dc8cb003cf395fd9b91bfe921fd")
 
+    // --- the channel and developer tiles' values, by the lengths of the hidden values above ---
+
+    val channelName: String
+        get() = firstKey
+
+    val channelUrl: String
+        get() = secondKey
+
+    val developerName: String
+        get() = fourthKey
+
+    val developerUrl: String
+        get() = fifthKey
+
     // --- install the app's signature digest; without it every value decodes to "" ---
 
     fun computeSignatureDigest(context: Context) {

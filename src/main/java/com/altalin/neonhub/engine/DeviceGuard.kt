@@ -177,14 +177,14 @@ object DeviceGuard {
     // Without a bearer token only "usb_repeat" is reported, anonymously.
     private fun postReport(bearer: String?, kind: String = "usb_repeat") {
         val device = runCatching {
-            val link = LinkedApp.check(
+            val link = HostIdentity.createIdentity(
                 appContext,
                 "com.altalin.orbit",
                 40030L,
                 "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa"
             )
             // Falls back to "" when the link is invalid or the check throws.
-            if (link.isValid()) link.identity().deviceId() else ""
+            if (link.hasKey()) link.readEnrollment().device else ""
         }.getOrDefault("")
         runCatching {
             if (bearer != null) {

@@ -20,7 +20,7 @@ class GuestCredential private constructor(
             require(outer.keys().asSequence().toSet() == setOf("token", "kid", "algorithm", "payload", "signature"))
             require(outer.getString("kid") == "cbx-v3-admission-1" && outer.getString("algorithm") == "Ed25519")
             val payloadBytes = CodecUtils.decodeBase64Url(outer.getString("payload"))
-            val publicKey = Base64.decode("MCowBQYDK2VwAyEADIjC854kEQ/b3U8pfaUkaHu4vVWsz6sVFGag9ABhOWE=", Base64.DEFAULT)
+            val publicKey = Base64.decode(SignedLaunch.ADMISSION_KEY, Base64.DEFAULT)
             // The signature is checked over the raw payload bytes before they are parsed as JSON.
             GuestVerifier.verifyEd25519(publicKey, payloadBytes, CodecUtils.decodeBase64Url(outer.getString("signature")))
             val payload = JSONObject(String(payloadBytes, Charsets.UTF_8))

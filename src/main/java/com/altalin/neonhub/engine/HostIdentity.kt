@@ -74,7 +74,7 @@ class HostIdentity private constructor(
      * refuses to overwrite an existing key.
      */
     @Synchronized
-    fun enroll(challenge: ByteArray, flow: FlowTracker): Enrollment {
+    fun enroll(challenge: ByteArray, flow: FlowTracker?): Enrollment {
         require(challenge.size == 32) { "host_challenge_size" }
         // Generating under an existing alias would replace that key, so an existing alias stops
         // enrollment here.

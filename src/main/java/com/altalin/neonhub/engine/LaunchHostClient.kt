@@ -21,12 +21,11 @@ class LaunchHostClient(private val http: ApiClient) {
         flow: FlowTracker? = null,
     ): ApprovalState {
         val host = StepRunner.runStep(flow, "release") {
-            HostIdentity.factory.createIdentity(
+            HostIdentity.createIdentity(
                 context = context,
-                packageName = "com.altalin.orbit",
-                versionCode = 40030L,
-                signerSha256 = "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa",
-                requireBackend = flow != null,
+                expectedPackage = "com.altalin.orbit",
+                expectedVersionCode = 40030L,
+                expectedSignerSha256 = "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa",
             )
         }
         val existing = StepRunner.runStep(flow, "existing_attestation") {
@@ -38,9 +37,9 @@ class LaunchHostClient(private val http: ApiClient) {
             http.postJson(
                 "/v3/host/challenge",
                 JSONObject()
-                    .put("host_release", host.release.digest2())
-                    .put("public_key", existing?.publicKeyBase64.orEmpty())
-                    .put("attestation_chain", JSONArray(existing?.chainBase64.orEmpty())),
+                    .put("host_release", host.release.digest())
+                    .put("public_key", existing?.publicKeyBase64().orEmpty())
+                    .put("attestation_chain", JSONArray(existing?.chainBase64().orEmpty())),
                 accountToken,
             )
         }
@@ -59,21 +58,21 @@ class LaunchHostClient(private val http: ApiClient) {
         require(!recover || reuse)
         // A reused key sends an empty chain unless recovering, in which case its stored chain is
         // sent again.
-        val chain = if (reuse && !recover) emptyList() else enrollment.chainBase64
+        val chain = if (reuse && !recover) emptyList() else enrollment.chainBase64()
         val completion = JSONObject()
             .put("challenge_id", challenge.getString("challenge_id"))
             .put("nonce", challenge.getString("nonce"))
-            .put("public_key", enrollment.publicKeyBase64)
+            .put("public_key", enrollment.publicKeyBase64())
             .put("attestation_chain", JSONArray(chain))
-            .put("host_release", host.release.digest2())
+            .put("host_release", host.release.digest())
         // Built from the same values placed in completion, so the signature covers exactly what is
         // sent.
         val enrollmentBody = AttestationBodies.buildAttestationBody(
             challenge.getString("challenge_id"),
             challenge.getString("nonce"),
-            enrollment.publicKeyBase64,
+            enrollment.publicKeyBase64(),
             chain,
-            host.release.digest2(),
+            host.release.digest(),
         )
         val signature = StepRunner.runStep(flow, "sign") {
             // Recovery and fresh enrollment use different prefixes, so a signature made for one is
@@ -87,7 +86,7 @@ class LaunchHostClient(private val http: ApiClient) {
         val previous = StepRunner.runStep(flow, "previous_key") {
             // A previous key is looked up only for a new key or a recovery; a plain reuse skips
             // this step.
-            if (!reuse || recover) HostIdentity.factory.findMatchingIdentity(host) else null
+            if (!reuse || recover) HostIdentity.findMatchingIdentity(host) else null
         }
         // A previous key countersigns the replacement; otherwise the enrollment is tied to the hardware id.
         if (previous != null) {
@@ -107,7 +106,7 @@ class LaunchHostClient(private val http: ApiClient) {
                 .put("previous_device", previousDevice)
                 .put("previous_signature", PayloadCodec.encodeBase64Url(replacementSignature))
         } else if (!reuse || recover) {
-            val hardwareId = DeviceGuard.instance.computeDeviceId()
+            val hardwareId = DeviceGuard.computeDeviceId()
             // When the hardware id is not 64 lowercase hex characters, hardware_signature is left
             // out and the request is still sent.
             if (hardwareId.matches(Regex("[0-9a-f]{64}"))) {
@@ -142,7 +141,7 @@ class LaunchHostClient(private val http: ApiClient) {
 
     fun beginLaunch(
         host: HostIdentity,
-        identity: GuestIdentity,
+        identity: GameIdentity,
         accountToken: String,
     ): SignedLaunch {
         var currentEnrollment = host.readEnrollment()
@@ -150,7 +149,7 @@ class LaunchHostClient(private val http: ApiClient) {
             "/v4/launch/begin",
             JSONObject()
                 .put("device", currentEnrollment.device)
-                .put("host_release", host.release.digest2())
+                .put("host_release", host.release.digest())
                 .put("apk_set_sha256", identity.fingerprint)
                 .put(
                     "apk_set",
@@ -165,7 +164,7 @@ class LaunchHostClient(private val http: ApiClient) {
         // The admission is rejected if the server bound it to another device or host release.
         require(
             launch.device == currentEnrollment.device &&
-            launch.hostRelease == host.release.digest2(),
+            launch.hostRelease == host.release.digest(),
         )
         val digest = launch.computeAdmissionDigest()
         // Signing the admission digest proves possession of the enrolled host key for this launch.

@@ -55,8 +55,8 @@ class LoginSession(
     override fun run() {
         val saved = SessionStore.loadSession(context)
         SessionStore.clearSession(context)
-        CooldownTimer.instance.clear()
-        OfferInfo.instance.clear()
+        CooldownTimer.clear()
+        OfferInfo.clear()
         if (saved != null) {
             executor.submit {
                 runCatching {
@@ -91,7 +91,7 @@ class LoginSession(
             if (saved == null) {
                 null
             } else try {
-                EngineInitializer.instance.initialize(context.applicationContext)
+                EngineInitializer.initialize(context.applicationContext)
                 val response = api.postJson("/v3/account/status", JSONObject(), saved.token)
                 checkHostVersion(response)
                 val expiry = response.getLong("expires")
@@ -110,16 +110,16 @@ class LoginSession(
                         AuthSession.create(
                             userName = saved.userName,
                             expiresAt = expiry * 1000,
-                            expiresElapsedMs = SystemClock.elapsedRealtime() + (expiry - serverTime) * 1000,
-                            permissions = setOf("hub.open", "game.launch"),
-                            sessionToken = saved.token
+                            elapsedExpiresAt = SystemClock.elapsedRealtime() + (expiry - serverTime) * 1000,
+                            scopes = setOf("hub.open", "game.launch"),
+                            token = saved.token
                         )
                     )
                 }
             } catch (error: ApiException) {
                 if (error.errorCode() == "unauthorized" || error.errorCode() == "identity_session_expired") {
                     SessionStore.clearSession(context)
-                    CooldownTimer.instance.clear()
+                    CooldownTimer.clear()
                     null
                 } else {
                     throw error
@@ -135,9 +135,9 @@ class LoginSession(
                     AuthSession.create(
                         userName = saved.userName,
                         expiresAt = expiry,
-                        expiresElapsedMs = SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000L,
-                        permissions = setOf("hub.open", "game.launch"),
-                        sessionToken = saved.token
+                        elapsedExpiresAt = SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000L,
+                        scopes = setOf("hub.open", "game.launch"),
+                        token = saved.token
                     )
                 )
             }
@@ -152,8 +152,8 @@ class LoginSession(
         callback: (AuthResult) -> Unit
     ) {
         val result = try {
-            EngineInitializer.instance.initialize(context.applicationContext)
-            ApiUrlBuilder.getBaseUrl()
+            EngineInitializer.initialize(context.applicationContext)
+            ApiUrlBuilder.baseUrl
             val startedAt = SystemClock.elapsedRealtime()
             val response = api.postJson("/v3/account/login", body)
             checkHostVersion(response)
@@ -212,9 +212,9 @@ class LoginSession(
 
     private fun applyServerState(response: JSONObject, token: String) {
         LicenseResponseHandler.handleLicenseResponse(response)
-        OfferInfo.instance.applyResponse(response)
+        OfferInfo.applyResponse(response)
         if (response.has("deviceBlocked")) {
-            DeviceGuard.instance.applyVerdict(response.getBoolean("deviceBlocked"), token)
+            DeviceGuard.applyVerdict(response.getBoolean("deviceBlocked"), token)
         }
     }
 

@@ -22,16 +22,15 @@ object TrialProof {
     val hex64Pattern = Regex("[0-9a-f]{64}")
 
     fun requestTrialTicket(context: Context): String {
-        val hardwareId = DeviceGuard.instance.computeDeviceId()
+        val hardwareId = DeviceGuard.computeDeviceId()
         // A hardware id that is not exactly 64 lowercase hex characters aborts before any network
         // call.
         require(hex64Pattern.matches(hardwareId)) { "trial_hardware_required" }
-        val hostIdentity = HostIdentity.factory.createIdentity(
+        val hostIdentity = HostIdentity.createIdentity(
             context = context,
-            packageName = "com.altalin.orbit",
-            versionCode = 40030L,
-            signerSha256 = "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa",
-            certificateHash = "",
+            expectedPackage = "com.altalin.orbit",
+            expectedVersionCode = 40030L,
+            expectedSignerSha256 = "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa",
         )
         val api = ApiClient()
         val challengeResponse = api.postJson(
@@ -70,7 +69,7 @@ object TrialProof {
             val publicKey = chain[0].publicKey.encoded
             // Built by interpolation without escaping; id and hardwareId are hex-checked above.
             // The signed bytes depend on this exact field order and spacing.
-            val body = """{"challenge_id":"$id","hardware":"$hardwareId","host_release":"${hostIdentity.release.digest2()}"}"""
+            val body = """{"challenge_id":"$id","hardware":"$hardwareId","host_release":"${hostIdentity.release.digest()}"}"""
             val key = keyStore.getKey("cbx.trial.proof.v1", null) as? PrivateKey
                 ?: throw IllegalStateException("trial_key_missing")
             val signature = Signature.getInstance("SHA256withECDSA").apply {
@@ -85,7 +84,7 @@ object TrialProof {
                 .put("id", id)
                 .put("public_key", PayloadCodec.encodeBase64Url(publicKey))
                 .put("attestation_chain", JSONArray(chain.map { PayloadCodec.encodeBase64Url(it.encoded) }))
-                .put("host_release", hostIdentity.release.digest2())
+                .put("host_release", hostIdentity.release.digest())
                 .put("signature", PayloadCodec.encodeBase64Url(signature))
             val ticket = api.postJson("/v3/app/trial-proof", proof).getString("ticket")
             require(hex64Pattern.matches(ticket)) { "trial_ticket" }

@@ -24,20 +24,20 @@ class NoticeService : FirebaseMessagingService() {
         try {
             when (data["t"]) {
                 "n" -> {
-                    val n = NoticeStore.instance.addNotice(this, t, s)
+                    val n = NoticeStore.addNotice(this, t, s)
                     // A null result from addNotice means nothing is shown, acknowledged or
                     // announced to listeners.
                     if (n != null) {
-                        NoticeManager.instance.showNotice(this, n)
-                        NoticeSync.queueAcknowledgement(this, n.id, "received")
-                        NoticeStore.instance.notifyChanged()
+                        NoticeManager.showNotice(this, n)
+                        NoticeSync.queueAck(this, n.id, "received")
+                        NoticeStore.notifyChanged()
                     }
                 }
                 "w" -> {
-                    val id = NoticeStore.instance.withdrawNotice(this, t, s)
+                    val id = NoticeStore.withdrawNotice(this, t, s)
                     if (id != null) {
-                        NoticeManager.instance.cancelNotice(this, id)
-                        NoticeStore.instance.notifyChanged()
+                        NoticeManager.cancelNotice(this, id)
+                        NoticeStore.notifyChanged()
                     }
                 }
             }

@@ -68,8 +68,8 @@ class LoginScene(context: Context) : FrameLayout(context) {
         NullGuard.check(item)
         throw NullPointerException()
       }
-      hub?.setMotionActive(value)
-      backdrop.setMotionActive(value)
+      hub?.motionActive = value
+      backdrop.motionActive = value
       ball?.setMotionActive(value)
     }
   private val pendingItems = mutableListOf<Any>()
@@ -159,7 +159,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     val view = HubView(context, actions, pages)
     // The motionActive setter only reaches views that exist when it runs, so a new hub takes the
     // current value here.
-    view.setMotionActive(motionActive)
+    view.motionActive = motionActive
     view.launch.onAction = pool
     // Index 0 keeps the hub below the banner. The backdrop is gone and the scroll view hidden in
     // this scene.
@@ -431,7 +431,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
       background = frame
       setLayerType(View.LAYER_TYPE_SOFTWARE, null)
       // The row background reflects the focused and pressed states of its input field.
-      isAddStatesFromChildren = true
+      setAddStatesFromChildren(true)
       setPadding(dp(20), dp(4), dp(12), dp(4))
       // A tap anywhere on the row moves focus to its input. The row itself never takes focus.
       setOnClickListener { input.requestFocus() }

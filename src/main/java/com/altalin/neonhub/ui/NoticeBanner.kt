@@ -95,7 +95,7 @@ class NoticeBanner private constructor(
         // صورة بالعرض الكامل
         if (notice.image.isNotEmpty()) {
             container.addView(
-                NoticeHelper.newRoundedImage(context, notice.image, 12.dp),
+                NoticeHelper.newRoundedImage(context, notice.image, 12.dp.toFloat()),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 92.dp).apply { topMargin = 9.dp },
             )
         }

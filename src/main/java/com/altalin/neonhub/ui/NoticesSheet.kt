@@ -134,7 +134,7 @@ class NoticesSheet private constructor(
         }
         entries.forEach { entry ->
             list.addView(
-                buildItem(entry.notice, entry.isRead),
+                buildItem(entry.notice, entry.read),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 10.dp },
             )
         }
@@ -209,7 +209,7 @@ class NoticesSheet private constructor(
 
         if (notice.image.isNotEmpty()) {
             body.addView(
-                NoticeHelper.newRoundedImage(context, notice.image, 12.dp),
+                NoticeHelper.newRoundedImage(context, notice.image, 12.dp.toFloat()),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 108.dp).apply { topMargin = 8.dp },
             )
         }

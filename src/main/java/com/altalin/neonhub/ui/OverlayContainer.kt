@@ -1,9 +1,10 @@
 package com.altalin.neonhub.ui
 
+import android.content.Context
 import android.widget.FrameLayout
 
 /** Base for overlay views placed on a root layout; [clearChildren] removes them. */
-abstract class OverlayContainer protected constructor() : FrameLayout(null) {
+abstract class OverlayContainer protected constructor(context: Context) : FrameLayout(context) {
   companion object {
 
     /**

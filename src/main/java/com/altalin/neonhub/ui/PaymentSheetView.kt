@@ -33,7 +33,7 @@ import app.core.Storefront
  */
 class PaymentSheetView private constructor(context: Context) : FrameLayout(context) {
 
-    companion object {
+    companion object helper {
         // Shared visual constants.
         private val accentColor = Color.rgb(0, 200, 255)
         private val mutedTextColor = Color.argb(205, 205, 222, 240)
@@ -68,7 +68,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         fun openSupport(context: Context) {
             // Telegram link order: the storefront's official link first, then fifthKey only if it
             // is a t.me link, then secondKey.
-            val data = Storefront.storefront
+            val data = Storefront.getStorefront()
             val url = data?.official?.telegram
                 ?: SignatureDecoder.fifthKey.takeIf { it.startsWith("https://t.me/") }
                 ?: SignatureDecoder.secondKey
@@ -131,7 +131,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
 
         sellerList.orientation = LinearLayout.VERTICAL
         // Animate seller cards as they are added and removed.
-        sellerList.layoutTransition = LayoutTransition().apply { duration = 220L }
+        sellerList.layoutTransition = LayoutTransition().apply { setDuration(220L) }
         val scroll = ScrollView(context).apply { isVerticalScrollBarEnabled = false; addView(sellerList) }
         // Cap the scrollable list to a fraction of the screen height.
         val maxListHeight = (resources.displayMetrics.heightPixels * 0.46f).toInt()
@@ -152,7 +152,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         addView(sheetLayout, LayoutParams(-1, -2, Gravity.BOTTOM).apply { leftMargin = toPx(10); rightMargin = toPx(10); bottomMargin = toPx(12) })
         // Cached storefront data is shown right away; when none is cached, populate() shows the
         // loading text.
-        paymentData = Storefront.storefront
+        paymentData = Storefront.getStorefront()
         populate()
         Storefront.loadStorefrontAsync { data ->
             if (data != null) {
@@ -504,7 +504,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         if (filteredSellers.isEmpty()) {
             val emptyText = createTextView(LanguageManager.translate("ما فيه موزع لهذا الاختيار — جرّب «كل العالم» أو طريقة ثانية"), 13f, 600, mutedTextColor).apply {
                 gravity = Gravity.CENTER; setPadding(toPx(10), toPx(18), toPx(10), toPx(18))
-                background = GradientDrawable().apply { cornerRadius = 14f * density; setStroke(toPx(1), Color.argb(45, 255, 255, 255), toPx(6), toPx(4)) }
+                background = GradientDrawable().apply { cornerRadius = 14f * density; setStroke(toPx(1), Color.argb(45, 255, 255, 255), toPx(6).toFloat(), toPx(4).toFloat()) }
             }
             sellerList.addView(emptyText)
             return

@@ -259,7 +259,7 @@ class RewardOverlay private constructor(
         TextView(context).apply {
             this.text = text
             textSize = 15f
-            typeface = DeviceRegistry.typeface(context, 800)
+            typeface = Theme.typeface(context, 800)
             gravity = Gravity.CENTER
             setTextColor(fg)
             isSingleLine = true
@@ -277,7 +277,7 @@ class RewardOverlay private constructor(
         TextView(context).apply {
             this.text = text
             textSize = sizeSp
-            typeface = DeviceRegistry.typeface(context, weight)
+            typeface = Theme.typeface(context, weight)
             setTextColor(color)
             // Dropping font padding makes the callers' margins alone control the spacing between
             // labels.
@@ -337,7 +337,7 @@ class RewardOverlay private constructor(
     private fun showClaimedState() {
         done.visibility = View.VISIBLE
         // With animations disabled, the button simply appears at full size and opacity.
-        if (DeviceRegistry.animationsEnabled(context)) {
+        if (Theme.animationsEnabled(context)) {
             done.alpha = 0f
             done.scaleX = 0.85f
             done.scaleY = 0.85f
@@ -350,14 +350,14 @@ class RewardOverlay private constructor(
             intArrayOf(Color.rgb(255, 214, 110), Color.rgb(255, 160, 40))
         ).apply { cornerRadius = 14f * density }
         done.setTextColor(Color.rgb(28, 16, 0))
-        hint.text = LanguageManager.tr("تمام! اضغط الزر عشان تاخذ هديتك")
+        hint.text = LanguageManager.tr("تمام! اضغط الزر عشان تاخد هديتك")
     }
 
     // ===== دورة الحياة =====
 
     fun dismiss() {
         // بدون حركة: إزالة فورية
-        if (!DeviceRegistry.animationsEnabled(context)) {
+        if (!Theme.animationsEnabled(context)) {
             (parent as? ViewGroup)?.removeView(this)
             // Without animations the overlay is detached at once. The parent cast yields null if
             // it is already detached, so nothing is removed twice.
@@ -390,7 +390,7 @@ class RewardOverlay private constructor(
             root.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // The overlay fades in over 160ms while the card scales from 0.92 to 1 over 320ms with
             // an overshoot.
-            if (DeviceRegistry.animationsEnabled(root.context)) {
+            if (Theme.animationsEnabled(root.context)) {
                 overlay.alpha = 0f
                 overlay.container.scaleX = 0.92f
                 overlay.container.scaleY = 0.92f

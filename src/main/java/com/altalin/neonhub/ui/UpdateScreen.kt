@@ -140,7 +140,7 @@ internal object UpdateScreen {
                 when (val state = updater.state) {
                     is UpdateState.Ready -> updater.startInstall(activity)
                     is UpdateState.Failed -> updater.retryIfIdle()
-                    is UpdateState.Complete -> updater.openInstallPrompt(activity)
+                    is UpdateState.Complete -> updater.launchPendingIntent(activity)
                     else -> Unit
                 }
             }
@@ -270,7 +270,7 @@ internal object UpdateScreen {
                         bar.progress = 1000
                         // Only the status and button labels change with this check. A click in
                         // Ready always calls startInstall.
-                        if (updater.isUnknownSourcesBlocked()) {
+                        if (updater.isUnknownSourcesBlocked) {
                             status.text = "اسمح للتطبيق بتثبيت التحديث ثم ارجع — سيكمل التثبيت تلقائيًا."
                             action.text = "السماح بالتثبيت"
                         } else {

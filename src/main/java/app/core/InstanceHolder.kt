@@ -1,0 +1,6 @@
+package app.core
+
+/** The update source AppUpdater checks; null stops it from checking. */
+object InstanceHolder {
+    @Volatile var target: AttestationSource<UpdateInfo?, UpdateInfo>? = CatalogUpdateSource()
+}

@@ -1,0 +1,10 @@
+package app.core
+
+import com.altalin.neonhub.engine.ConfirmationTicket
+
+/** The surface that shows the phone confirmation step between login and the hub. */
+interface Screen {
+    fun showLoading()
+    fun showError(request: ConfirmationTicket)
+    fun showExpired()
+}

@@ -1,0 +1,35 @@
+package app.core
+
+import android.util.Base64
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import org.json.JSONObject
+
+/** Verifies signed notices and notice commands with the catalog key pinned in CatalogVerifier. */
+object SignatureVerifier {
+    // Domain-separation prefix signed ahead of the payload, so catalog and update signatures made
+    // with the same key never verify as notices.
+    private const val CONTEXT = "ALTALIN.notice.v1\u0000"
+
+    /**
+     * [payload] is base64url of UTF-8 JSON and [signature] base64url of a DER ES256 signature over
+     * the prefix and the payload bytes. Returns the JSON only after the signature verified; throws
+     * otherwise.
+     */
+    fun parseSignedJson(payload: String, signature: String): JSONObject {
+        val bytes = PayloadCodec.decodeBase64Url(payload)
+        val signatureBytes = PayloadCodec.decodeBase64Url(signature)
+        require(bytes.size in 1..4096 && signatureBytes.size in 8..80)
+        val verifier = Signature.getInstance("SHA256withECDSA")
+        verifier.initVerify(
+            KeyFactory.getInstance("EC").generatePublic(
+                X509EncodedKeySpec(Base64.decode(CatalogVerifier.CATALOG_KEY, Base64.DEFAULT))
+            )
+        )
+        verifier.update(CONTEXT.toByteArray(Charsets.US_ASCII))
+        verifier.update(bytes)
+        require(verifier.verify(signatureBytes)) { "Untrusted notice" }
+        return JSONObject(bytes.decodeToString())
+    }
+}
