@@ -1,7 +1,7 @@
 /*
  * Stand-in for the virtual-app engine's CyberCore, which is not part of this build. It keeps its
  * own record of the packages installed into it (imported from the device's installed copy) and of
- * the stops asked of it; it runs no guest app.
+ * the packages it was asked to start and stop; it runs no guest app.
  */
 package com.altalin.cyber;
 
@@ -14,17 +14,17 @@ import android.content.pm.PackageManager;
 import com.altalin.cyber.entity.pm.InstallResult;
 import com.altalin.cyber.utils.CoreDiagnostic;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class CyberCore {
     private static final CyberCore INSTANCE = new CyberCore();
     private static final BPackageManager PACKAGES = new BPackageManager();
 
     private volatile Context host;
-    private final List<String> stops = new ArrayList<>();
+    private final Set<String> running = new HashSet<>();
 
     private CyberCore() {
     }
@@ -64,11 +64,21 @@ public final class CyberCore {
         }
     }
 
+    /** Records a start of the package; true when it is installed in the engine for the user. */
+    public synchronized boolean launchApk(String packageName, int userId) {
+        boolean installed = PACKAGES.getPackageInfo(packageName, 0, userId) != null;
+        if (installed) {
+            running.add(userId + ":" + packageName);
+            CoreDiagnostic.trace("launch", packageName + " user=" + userId);
+        }
+        return installed;
+    }
+
     /** Records a stop; true when the package is installed in the engine for the user. */
     public synchronized boolean stopPackage(String packageName, int userId) {
         boolean installed = PACKAGES.getPackageInfo(packageName, 0, userId) != null;
         if (installed) {
-            stops.add(userId + ":" + packageName);
+            running.remove(userId + ":" + packageName);
             CoreDiagnostic.trace("stop", packageName + " user=" + userId);
         }
         return installed;

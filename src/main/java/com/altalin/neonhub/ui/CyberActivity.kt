@@ -13,6 +13,15 @@ import com.altalin.neonhub.engine.ConfirmationTicket
 import com.altalin.neonhub.engine.DeviceGuard
 import com.altalin.neonhub.engine.LaunchHostClient
 import android.app.Activity
+import android.content.pm.PackageManager
+import app.core.ModuleInstaller
+import app.core.SessionReceipts
+import com.altalin.cyber.CyberCore
+import com.altalin.cyber.utils.FacebookAppSupport
+import com.altalin.neonhub.engine.EngineInitializer
+import com.altalin.neonhub.engine.GameIdentity
+import com.altalin.neonhub.engine.HostIdentity
+import java.io.File
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -472,9 +481,47 @@ class CyberActivity : Activity() {
       showError(this, "انتهت الجلسة؛ سجل الدخول مجددًا")
       return
     }
-    scene.showBanner("جارٍ التحقق…")
+    scene.showBanner("جارٍ فحص اللعبة")
+    val code = requestSerial
+    worker.execute {
+      val result = runCatching {
+        EngineInitializer.initialize(this)
+        val game = GameIdentity.load(this)
+        val host = HostIdentity.createIdentity(this, "com.altalin.orbit", 40030L, "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa")
+        val client = LaunchHostClient(api)
+        // The server's signed launch is verified inside beginLaunch before anything is installed.
+        val launch = client.beginLaunch(host, game, auth.token)
+        SessionReceipts.saveReceipt(this, launch, auth.token)
+        if (ModuleInstaller.getVerifiedModule(this, launch) == null) {
+          val download = File(cacheDir, "module.part")
+          val proof = host.sign("ALTALIN.host-download-possession.v4\u0000", launch.computeAdmissionDigest())
+          api.downloadFile(launch, auth.token, download, proof, null) { _, _ -> }
+          ModuleInstaller.installModule(this, launch, download)
+        }
+        client.startLaunch(launch, auth.token)
+        val engine = CyberCore.get()
+        if (CyberCore.getBPackageManager().getPackageInfo(GAME_PACKAGE, 0, 0) == null) {
+          check(engine.installPackageAsUser(GAME_PACKAGE, 0).success)
+        }
+        FacebookAppSupport.prepare(this)
+        check(engine.launchApk(GAME_PACKAGE, 0))
+      }
+      runOnUiThread {
+        if (code != requestSerial) return@runOnUiThread
+        scene.showBanner(
+          when (val error = result.exceptionOrNull()) {
+            null -> "اللعبة تعمل"
+            is PackageManager.NameNotFoundException -> "اللعبة غير مثبتة"
+            is ApiException -> error.message ?: "تعذر الإكمال"
+            else -> "تعذر فتح CYBER BALL الآن. حاول مجددًا."
+          },
+        )
+      }
+    }
   }
 }
+
+private const val GAME_PACKAGE = "com.miniclip.eightballpool"
 
 internal fun openHub(activity: CyberActivity, auth: AuthSession, screen: Screen, requestCode: Int, flag: Boolean) {
   if (requestCode != activity.requestSerial || activity.isFinishing) return

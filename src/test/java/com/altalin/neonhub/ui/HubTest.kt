@@ -1,0 +1,73 @@
+package com.altalin.neonhub.ui
+
+import app.core.CarouselView
+import app.core.LanguageSwitch
+import app.core.NavTabBar
+import com.altalin.neonhub.ui.Harness.click
+import com.altalin.neonhub.ui.Harness.find
+import com.altalin.neonhub.ui.Harness.idle
+import com.altalin.neonhub.ui.Harness.shows
+import com.altalin.neonhub.ui.Harness.tap
+import com.altalin.neonhub.ui.Harness.texts
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HubTest {
+
+    @Test
+    fun carouselTapOnVideoShowsComingSoon() {
+        val activity = Harness.startActivity()
+        val hub = Harness.openHubFor(activity)
+        val carousel = find(hub) { it is CarouselView }!!
+        tap(carousel, carousel.width / 2f, carousel.height / 2f)
+        idle()
+        assertTrue(texts(activity.root).toString(), shows(activity.root, "Video coming soon"))
+    }
+
+    @Test
+    fun tabsOpenAccountAndSettingsThenSignOutReturnsToLogin() {
+        val activity = Harness.startActivity()
+        val hub = Harness.openHubFor(activity, "neo")
+        val bar = find(hub) { it is NavTabBar }!!
+        tap(bar, bar.width / 6f, bar.height / 2f)
+        idle()
+        assertTrue(shows(activity.root, "CYBER BALL GAMING HUB  •  v4.0.30"))
+        tap(bar, bar.width * 5 / 6f, bar.height / 2f)
+        idle()
+        assertTrue(shows(activity.root, "neo"))
+        click(activity.root, "Sign out")
+        idle()
+        assertTrue(texts(activity.root).toString(), shows(activity.root, "Sign In"))
+    }
+
+    @Test
+    fun languageSwitchRebuildsInArabicAndPersists() {
+        val activity = Harness.startActivity()
+        val hub = Harness.openHubFor(activity)
+        val bar = find(hub) { it is NavTabBar }!!
+        tap(bar, bar.width / 6f, bar.height / 2f)
+        idle()
+        val switch = find(activity.root) { it is LanguageSwitch }!!
+        tap(switch, switch.width * 0.9f, switch.height / 2f)
+        idle()
+        assertTrue(texts(activity.root).toString(), shows(activity.root, "مميزات BALL8"))
+        val again = Harness.startActivity()
+        assertTrue(shows(again.root, "تسجيل الدخول"))
+    }
+
+    @Test
+    fun featuresCardOpensItsSheetAndMenuShowsAccountAndBuy() {
+        val activity = Harness.startActivity()
+        Harness.openHubFor(activity, "neo")
+        click(activity.root, "BALL8 Features")
+        idle()
+        assertTrue(shows(activity.root, "Everything in your version at a glance"))
+        click(activity.root, "Got it")
+        click(activity.root, "Menu")
+        idle()
+        assertTrue(shows(activity.root, "neo") && shows(activity.root, "Buy — sellers and payment methods"))
+    }
+}
