@@ -11,12 +11,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+import neonhub.server.ReplacementServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Test helpers: the replacement server, the main looper, and what the screen shows. */
+/** Test helpers: the replacement server, the app's start, the main looper, and what the screen shows. */
 object Harness {
+
+    /** Starts the replacement server once and trusts its certificate in this test JVM only. */
+    fun startServer(): String {
+        val origin = ReplacementServer.start()
+        HttpsURLConnection.setDefaultSSLSocketFactory(ReplacementServer.clientTrust().socketFactory)
+        return origin
+    }
 
     /**
      * Starts the app as on a device with animations removed (the app then skips its endless
@@ -26,6 +35,7 @@ object Harness {
         val app = RuntimeEnvironment.getApplication()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         TestKeyStore.install()
+        startServer()
         val activity = Robolectric.buildActivity(CyberActivity::class.java).setup().get()
         idle()
         return activity
