@@ -41,7 +41,6 @@ import org.json.JSONObject;
 public final class ReplacementServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final long DAY = 86_400L;
-    private static SSLContext clientTrust;
 
     /** Sessions by token: the account's lowercase user name and the session's end, in seconds. */
     private final Map<String, Object[]> sessions = new HashMap<>();
@@ -88,8 +87,10 @@ public final class ReplacementServer {
         trusted.setCertificateEntry("server", certificate);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);
-        clientTrust = SSLContext.getInstance("TLS");
+        SSLContext clientTrust = SSLContext.getInstance("TLS");
         clientTrust.init(null, tmf.getTrustManagers(), null);
+        // Kept beside the origin, so each test sandbox that loads this class again finds both.
+        System.getProperties().put("neonhub.server.trust", clientTrust);
 
         ReplacementServer service = new ReplacementServer(dir);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -108,7 +109,7 @@ public final class ReplacementServer {
 
     /** Trusts only this server's certificate; runs and tests install it, the app never does. */
     public static SSLContext clientTrust() {
-        return clientTrust;
+        return (SSLContext) System.getProperties().get("neonhub.server.trust");
     }
 
     private static final class Refusal extends Exception {

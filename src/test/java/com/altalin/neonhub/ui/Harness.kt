@@ -16,6 +16,7 @@ import neonhub.server.ReplacementServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Test helpers: the replacement server, the app's start, the main looper, and what the screen shows. */
 object Harness {
@@ -36,6 +37,9 @@ object Harness {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         TestKeyStore.install()
         startServer()
+        // Frames come with the clock, as on a device, so views that redraw every frame end.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(CyberActivity::class.java).setup().get()
         idle()
         return activity
