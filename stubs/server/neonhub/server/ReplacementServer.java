@@ -45,8 +45,6 @@ public final class ReplacementServer {
     /** Sessions by token: the account's lowercase user name and the session's end, in seconds. */
     private final Map<String, Object[]> sessions = new HashMap<>();
     private final Map<String, String> trialChallenges = new HashMap<>();
-    /** Acknowledgements received, as "id event". */
-    private final List<String> acks = new ArrayList<>();
     private final File data;
     private final KeyPair ownKey;
 
@@ -180,10 +178,8 @@ public final class ReplacementServer {
             case "/v3/notices": return notices(session(exchange));
             case "/v3/notices/ack":
                 session(exchange);
-                synchronized (acks) {
-                    acks.add(request.getString("id") + " " + request.getString("event"));
-                }
-                return new JSONObject().put("ok", true);
+                // An acknowledgement must name the notice and the event; it is answered, not kept.
+                return new JSONObject().put("ok", true).put("id", request.getString("id")).put("event", request.getString("event"));
             case "/v3/notices/image": return image(session(exchange), request);
             case "/v3/store/v4/launch/begin":
                 session(exchange);

@@ -396,7 +396,7 @@ object AppUpdater {
     private fun verifyApk(context: Context, file: File, update: HostUpdate) {
         // Size and hash checks come first, before the archive is parsed.
         requireCondition(file.isFile && file.length() == update.bytes && update.bytes > 0)
-        requireCondition(sha256Hex(file).equals(update.sha256, ignoreCase = true))
+        requireCondition(PayloadCodec.sha256Hex(file).equals(update.sha256, ignoreCase = true))
 
         val packageManager = context.packageManager
         // API 33 and later take flags as PackageInfoFlags; older levels use the int overload.
@@ -460,20 +460,6 @@ object AppUpdater {
                 pinnedSigner.matches(Regex("[0-9a-fA-F]{64}")) &&
                 signers.size == 1 &&
                 signers.single().equals(pinnedSigner, ignoreCase = true)
-    }
-
-    private fun sha256Hex(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 16)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                if (read == 0) throw IOException("empty read")
-                digest.update(buffer, 0, read)
-            }
-        }
-        return digest.digest().toHex()
     }
 
     private fun ByteArray.sha256Hex(): String {

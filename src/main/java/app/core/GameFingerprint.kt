@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import com.altalin.neonhub.engine.GameIdentity
 import java.io.File
-import java.security.MessageDigest
 
 /** Reads the installed game's identity: version, single signer, and the name, size and SHA-256 of each APK. */
 object GameFingerprint {
@@ -20,7 +19,7 @@ object GameFingerprint {
         val apks = listOf(application.sourceDir) + application.splitSourceDirs.orEmpty().toList()
         val parts = apks.map { path ->
             val file = File(path)
-            FingerprintCodec.ApkEntry(file.name, file.length(), fileSha256(file))
+            FingerprintCodec.ApkEntry(file.name, file.length(), PayloadCodec.sha256Hex(file))
         }
         val versionName = requireNotNull(info.versionName)
         val signerSha256 = PayloadCodec.sha256Hex(signer.toByteArray())
@@ -31,18 +30,5 @@ object GameFingerprint {
             fingerprint = FingerprintCodec.computeIdentity(versionName, info.longVersionCode, signerSha256, parts),
             parts = parts,
         )
-    }
-
-    fun fileSha256(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

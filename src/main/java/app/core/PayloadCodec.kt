@@ -2,6 +2,8 @@ package app.core
 
 import android.util.Base64
 import org.json.JSONObject
+import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 
 /**
@@ -25,6 +27,21 @@ fun sha256Hex(bytes: ByteArray): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
     // Two lowercase hex digits per byte, so a SHA-256 result is always 64 characters.
     return digest.joinToString(separator = "") { "%02x".format(it) }
+}
+
+/** Streams the file through SHA-256; the same lowercase hex as for bytes. */
+fun sha256Hex(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 16)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            if (read == 0) throw IOException("empty read")
+            digest.update(buffer, 0, read)
+        }
+    }
+    return digest.digest().joinToString(separator = "") { "%02x".format(it) }
 }
 
 fun getSignedInt(obj: JSONObject, name: String): Int {

@@ -2,7 +2,6 @@ package com.altalin.neonhub.engine
 
 import android.util.Base64
 import app.core.FingerprintCodec
-import app.core.GameFingerprint
 import app.core.GuestVerifier
 import app.core.PayloadCodec
 import app.core.hostLaunchMarker
@@ -43,7 +42,7 @@ class SignedLaunch private constructor(
     /** Throws unless the file has exactly the signed size and SHA-256. */
     fun verifyFile(file: File) {
         require(file.isFile && file.length() == libraryBytes) { "module_size" }
-        val actual = GameFingerprint.fileSha256(file)
+        val actual = PayloadCodec.sha256Hex(file)
         require(MessageDigest.isEqual(actual.toByteArray(Charsets.US_ASCII), librarySha256.toByteArray(Charsets.US_ASCII))) { "module_digest" }
     }
 
