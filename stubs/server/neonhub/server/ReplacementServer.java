@@ -3,8 +3,9 @@
  * the paths the app calls from the small data files in stubs/server/data, over HTTPS on loopback
  * with a self-signed certificate made at start. It is also the licence authority and always
  * refuses: every account's licence has already ended, trial proofs and signed launches are
- * refused, and what it signs (catalog, notices) it signs with its own key made at start, which the
- * app does not trust.
+ * refused, and the update catalog it signs with its own key made at start, which the app does not
+ * trust. Notices and withdraw commands it signs with the project's notice key, whose private half
+ * is data/notice-key.pem and whose public half the app pins in SignatureVerifier.
  */
 package neonhub.server;
 
@@ -22,10 +23,13 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -59,7 +63,7 @@ public final class ReplacementServer {
     public static synchronized String start() throws Exception {
         String running = System.getProperty("neonhub.service.origin");
         if (running != null) return running;
-        File dir = new File(System.getProperty("neonhub.server.data", "stubs/server/data"));
+        File dir = dataDir();
         File keys = File.createTempFile("replacement-server", ".p12");
         keys.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
@@ -303,7 +307,7 @@ public final class ReplacementServer {
                 .put("expires", now() + DAY).put("downloadUrl", "/v3/app/" + hash + ".apk");
         byte[] payload = catalog.toString().getBytes(StandardCharsets.UTF_8);
         return new JSONObject().put("algorithm", "ES256-DER").put("keyId", "cbx-v3-catalog-1")
-                .put("payload", base64Url(payload)).put("signature", base64Url(sign("EXAMPLE.app-update.v3\0", payload)));
+                .put("payload", base64Url(payload)).put("signature", base64Url(sign(ownKey.getPrivate(), "EXAMPLE.app-update.v3\0", payload)));
     }
 
     private byte[] download(String hash) throws Exception {
@@ -312,14 +316,22 @@ public final class ReplacementServer {
         return apk;
     }
 
-    private JSONObject signed(JSONObject payload) throws Exception {
-        byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
-        return new JSONObject().put("p", base64Url(bytes)).put("s", base64Url(sign("ALTALIN.notice.v1\0", bytes)));
+    private static File dataDir() {
+        return new File(System.getProperty("neonhub.server.data", "stubs/server/data"));
     }
 
-    private byte[] sign(String domain, byte[] payload) throws Exception {
+    /** A notice or notice command as the app takes it: base64url payload "p" and its signature "s" by the notice key. */
+    public static JSONObject signed(JSONObject payload) throws Exception {
+        String pem = new String(Files.readAllBytes(new File(dataDir(), "notice-key.pem").toPath()), StandardCharsets.US_ASCII);
+        PrivateKey noticeKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+        byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
+        return new JSONObject().put("p", base64Url(bytes)).put("s", base64Url(sign(noticeKey, "ALTALIN.notice.v1\0", bytes)));
+    }
+
+    private static byte[] sign(PrivateKey key, String domain, byte[] payload) throws Exception {
         Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign(ownKey.getPrivate());
+        signature.initSign(key);
         signature.update(domain.getBytes(StandardCharsets.US_ASCII));
         signature.update(payload);
         return signature.sign();

@@ -7,7 +7,7 @@ import java.security.spec.X509EncodedKeySpec
 import org.json.JSONObject
 
 object CatalogVerifier {
-    internal const val CATALOG_KEY =
+    private const val CATALOG_KEY =
         "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4OWki7rSDnpgMQBJ5pAlk9At4ZKrNx5svGhqbvsH6CHSs5iC6JUidOmTSe8zAV7k2Q9sfG4CIPyJN0IQ0VksjQ=="
     // Domain-separation prefix signed ahead of the payload.
     private const val CONTEXT = "ALTALIN.store-catalog.v1\u0000"

@@ -6,10 +6,11 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import org.json.JSONObject
 
-/** Verifies signed notices and notice commands with the catalog key pinned in CatalogVerifier. */
+/** Verifies signed notices and notice commands with the notice key pinned here. */
 object SignatureVerifier {
-    // Domain-separation prefix signed ahead of the payload, so catalog and update signatures made
-    // with the same key never verify as notices.
+    private const val NOTICE_KEY =
+        "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE5v7HM90x/f0z8purI7FgsIqB0EAI0tHF7WjE5C16jwPr6YV5isbPM5R0NtXlPTSrTeTsyibwkXoxv+AmvAtuaQ=="
+    // Domain-separation prefix signed ahead of the payload.
     private const val CONTEXT = "ALTALIN.notice.v1\u0000"
 
     /**
@@ -24,7 +25,7 @@ object SignatureVerifier {
         val verifier = Signature.getInstance("SHA256withECDSA")
         verifier.initVerify(
             KeyFactory.getInstance("EC").generatePublic(
-                X509EncodedKeySpec(Base64.decode(CatalogVerifier.CATALOG_KEY, Base64.DEFAULT))
+                X509EncodedKeySpec(Base64.decode(NOTICE_KEY, Base64.DEFAULT))
             )
         )
         verifier.update(CONTEXT.toByteArray(Charsets.US_ASCII))

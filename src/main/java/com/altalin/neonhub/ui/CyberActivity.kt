@@ -239,7 +239,7 @@ class CyberActivity : Activity() {
     AppUpdater.bindActivity(this)
     UpdateScreen.addOverlay(this, root)
     AppUpdater.initialize(this)
-    NoticeStore.setCallback { runOnUiThread { updateBell() } }
+    NoticeStore.setCallback { runOnUiThread { updateBell(); showNoticeBanner() } }
     showLogin()
     // A saved session is refreshed and opens the hub without typing again.
     if (SessionStore.hasSession(this)) {
@@ -364,6 +364,12 @@ class CyberActivity : Activity() {
 
   internal fun updateBell() {
     scene.hub?.setUnread(NoticeStore.countUnread(this))
+  }
+
+  /** While the hub is open, the first unread banner notice; pressing it opens the notice as the sheet does. */
+  internal fun showNoticeBanner() {
+    if (scene.hub == null) return
+    NoticeStore.findUnreadNotice(this)?.let { NoticeBanner.show(root, it) { notice -> openNoticeFrom(this, notice) } }
   }
 
   /** The phone confirmation step, shown over the login scene. */
@@ -530,6 +536,7 @@ internal fun openHub(activity: CyberActivity, auth: AuthSession, screen: Screen,
   activity.form = null
   activity.scene.showHub(activity.hubActions, activity.pages) { activity.startGame() }
   activity.updateBell()
+  activity.showNoticeBanner()
   if (!flag) NoticeSync.syncAsync(activity) { activity.updateBell() }
 }
 
@@ -579,6 +586,7 @@ internal fun startGameFrom(activity: CyberActivity) {
   activity.requestSerial++
   activity.login.run()
   activity.session = null
+  NoticeBanner.dismiss(activity.root)
   NoticeSync.clearAsync(activity)
   activity.showLogin()
 }
