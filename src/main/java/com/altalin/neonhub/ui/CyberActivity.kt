@@ -21,6 +21,7 @@ import com.altalin.cyber.utils.FacebookAppSupport
 import com.altalin.neonhub.engine.EngineInitializer
 import com.altalin.neonhub.engine.GameIdentity
 import com.altalin.neonhub.engine.HostIdentity
+import com.altalin.neonhub.engine.LaunchStore
 import java.io.File
 import android.content.ClipboardManager
 import android.content.Intent
@@ -492,25 +493,38 @@ class CyberActivity : Activity() {
     worker.execute {
       val result = runCatching {
         EngineInitializer.initialize(this)
+        // Launches left behind give their files back, and a session left open is closed, before a new one starts.
+        LaunchStore.listReclaimableLaunches(this)
+        SessionReceipts.closePending(this, auth.token)
         val game = GameIdentity.load(this)
         val host = HostIdentity.createIdentity(this, "com.altalin.orbit", 40030L, "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa")
         val client = LaunchHostClient(api)
         // The server's signed launch is verified inside beginLaunch before anything is installed.
         val launch = client.beginLaunch(host, game, auth.token)
         SessionReceipts.saveReceipt(this, launch, auth.token)
-        if (ModuleInstaller.getVerifiedModule(this, launch) == null) {
-          val download = File(cacheDir, "module.part")
-          val proof = host.sign("ALTALIN.host-download-possession.v4\u0000", launch.computeAdmissionDigest())
-          api.downloadFile(launch, auth.token, download, proof, null) { _, _ -> }
-          ModuleInstaller.installModule(this, launch, download)
+        // The launch's download and manifest live in its own directory, leased while this process runs.
+        val directory = LaunchStore.getLaunchDir(this, launch.sessionId).apply { mkdirs() }
+        LaunchStore.acquireLease(directory)
+        LaunchStore.writeManifest(directory, launch)
+        try {
+          if (ModuleInstaller.getVerifiedModule(this, launch) == null) {
+            val download = File(directory, "library.part")
+            val proof = host.sign("ALTALIN.host-download-possession.v4\u0000", launch.computeAdmissionDigest())
+            api.downloadFile(launch, auth.token, download, proof, null) { _, _ -> }
+            ModuleInstaller.installModule(this, launch, download)
+          }
+          client.startLaunch(launch, auth.token)
+          val engine = CyberCore.get()
+          if (CyberCore.getBPackageManager().getPackageInfo(GAME_PACKAGE, 0, 0) == null) {
+            check(engine.installPackageAsUser(GAME_PACKAGE, 0).success)
+          }
+          FacebookAppSupport.prepare(this)
+          check(engine.launchApk(GAME_PACKAGE, 0))
+        } catch (error: Throwable) {
+          // A launch that ends here closes its session with the server.
+          runCatching { SessionReceipts.closeSession(this, launch, auth.token) }
+          throw error
         }
-        client.startLaunch(launch, auth.token)
-        val engine = CyberCore.get()
-        if (CyberCore.getBPackageManager().getPackageInfo(GAME_PACKAGE, 0, 0) == null) {
-          check(engine.installPackageAsUser(GAME_PACKAGE, 0).success)
-        }
-        FacebookAppSupport.prepare(this)
-        check(engine.launchApk(GAME_PACKAGE, 0))
       }
       runOnUiThread {
         if (code != requestSerial) return@runOnUiThread
