@@ -22,6 +22,7 @@ import com.altalin.neonhub.engine.EngineInitializer
 import com.altalin.neonhub.engine.GameIdentity
 import com.altalin.neonhub.engine.HostIdentity
 import com.altalin.neonhub.engine.LaunchStore
+import com.google.firebase.FirebaseApp
 import java.io.File
 import android.content.ClipboardManager
 import android.content.Intent
@@ -228,6 +229,7 @@ class CyberActivity : Activity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    FirebaseApp.initializeApp(this)
     SignatureDecoder.computeSignatureDigest(this)
     LanguageManager.loadLanguage(this)
     DeviceGuard.init(this)

@@ -6,9 +6,12 @@ import app.core.NoticeSync
 import com.altalin.neonhub.engine.SessionStore
 import com.altalin.neonhub.notice.NoticeService
 import com.google.firebase.messaging.RemoteMessage
+import app.core.NavTabBar
 import com.altalin.neonhub.ui.Harness.click
+import com.altalin.neonhub.ui.Harness.find
 import com.altalin.neonhub.ui.Harness.idle
 import com.altalin.neonhub.ui.Harness.shows
+import com.altalin.neonhub.ui.Harness.tap
 import app.core.ApiClient
 import neonhub.server.ReplacementServer
 import org.json.JSONObject
@@ -71,9 +74,22 @@ class NoticesTest {
         push(notice("fedcba9876543210".repeat(2), "Withdrawn soon"))
         val token = ApiClient().postJson("/v3/account/login", JSONObject().put("username", "neo").put("password", "cyber-pass-1")).getString("accessToken")
         SessionStore.saveSession(activity, SessionStore.Saved("neo", token))
-        // Topics sync through Firebase, which has no app set up here; the notices were handled before it.
-        runCatching { NoticeSync.sync(activity) }
+        NoticeSync.sync(activity)
         assertEquals(listOf("0123456789abcdef0123456789abcdef"), NoticeStore.loadEntries(activity).map { it.notice.id })
+        assertEquals(setOf("cbx_all"), NoticeStore.loadTopics(activity))
+    }
+
+    @Test
+    fun signingOutFromTheAccountPageClearsNoticesAndTopics() {
+        val activity = Harness.startActivity()
+        val hub = Harness.openHubFor(activity, "neo")
+        push(notice("5".repeat(32), "Cup final"))
+        NoticeStore.saveTopics(activity, setOf("cbx_all"))
+        val bar = find(hub) { it is NavTabBar }!!
+        tap(bar, bar.width * 5 / 6f, bar.height / 2f)
+        idle()
+        click(activity.root, "Sign out")
+        assertTrue(Harness.idleUntil { NoticeStore.loadEntries(activity).isEmpty() && NoticeStore.loadTopics(activity).isEmpty() })
     }
 
     @Test
