@@ -3,12 +3,14 @@ package com.altalin.neonhub.ui
 import app.core.CarouselView
 import app.core.LanguageSwitch
 import app.core.NavTabBar
+import app.core.NoticeStore
 import com.altalin.neonhub.ui.Harness.click
 import com.altalin.neonhub.ui.Harness.find
 import com.altalin.neonhub.ui.Harness.idle
 import com.altalin.neonhub.ui.Harness.shows
 import com.altalin.neonhub.ui.Harness.tap
 import com.altalin.neonhub.ui.Harness.texts
+import neonhub.server.ReplacementServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +30,11 @@ class HubTest {
     }
 
     @Test
-    fun tabsOpenAccountAndSettingsThenSignOutReturnsToLogin() {
+    fun tabsOpenAccountAndSettingsThenSignOutReturnsToLoginAndClearsNotices() {
         val activity = Harness.startActivity()
         val hub = Harness.openHubFor(activity, "neo")
+        ReplacementServer.signed(NoticesTest.notice("5".repeat(32), "Cup final")).let { NoticeStore.addNotice(activity, it.getString("p"), it.getString("s")) }
+        NoticeStore.saveTopics(activity, setOf("cbx_all"))
         val bar = find(hub) { it is NavTabBar }!!
         tap(bar, bar.width / 6f, bar.height / 2f)
         idle()
@@ -41,6 +45,7 @@ class HubTest {
         click(activity.root, "Sign out")
         idle()
         assertTrue(texts(activity.root).toString(), shows(activity.root, "Sign In"))
+        assertTrue(Harness.idleUntil { NoticeStore.loadEntries(activity).isEmpty() && NoticeStore.loadTopics(activity).isEmpty() })
     }
 
     @Test

@@ -6,12 +6,9 @@ import app.core.NoticeSync
 import com.altalin.neonhub.engine.SessionStore
 import com.altalin.neonhub.notice.NoticeService
 import com.google.firebase.messaging.RemoteMessage
-import app.core.NavTabBar
 import com.altalin.neonhub.ui.Harness.click
-import com.altalin.neonhub.ui.Harness.find
 import com.altalin.neonhub.ui.Harness.idle
 import com.altalin.neonhub.ui.Harness.shows
-import com.altalin.neonhub.ui.Harness.tap
 import app.core.ApiClient
 import neonhub.server.ReplacementServer
 import org.json.JSONObject
@@ -27,10 +24,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
 
-    private fun notice(id: String, title: String, banner: Boolean = false) = JSONObject().put("v", 1).put("op", "show")
-        .put("id", id).put("kind", "info").put("title", title).put("body", "Join the table at eight.")
-        .put("action", "open_url").put("button", "Open").put("url", "https://cup.example/table").put("banner", banner)
-        .put("image", "").put("issued", 1766000000).put("expires", 0)
+    companion object {
+        fun notice(id: String, title: String, banner: Boolean = false) = JSONObject().put("v", 1).put("op", "show")
+            .put("id", id).put("kind", "info").put("title", title).put("body", "Join the table at eight.")
+            .put("action", "open_url").put("button", "Open").put("url", "https://cup.example/table").put("banner", banner)
+            .put("image", "").put("issued", 1766000000).put("expires", 0)
+    }
 
     private fun push(payload: String, signature: String) {
         val service = Robolectric.buildService(NoticeService::class.java).create().get()
@@ -77,19 +76,6 @@ class NoticesTest {
         NoticeSync.sync(activity)
         assertEquals(listOf("0123456789abcdef0123456789abcdef"), NoticeStore.loadEntries(activity).map { it.notice.id })
         assertEquals(setOf("cbx_all"), NoticeStore.loadTopics(activity))
-    }
-
-    @Test
-    fun signingOutFromTheAccountPageClearsNoticesAndTopics() {
-        val activity = Harness.startActivity()
-        val hub = Harness.openHubFor(activity, "neo")
-        push(notice("5".repeat(32), "Cup final"))
-        NoticeStore.saveTopics(activity, setOf("cbx_all"))
-        val bar = find(hub) { it is NavTabBar }!!
-        tap(bar, bar.width * 5 / 6f, bar.height / 2f)
-        idle()
-        click(activity.root, "Sign out")
-        assertTrue(Harness.idleUntil { NoticeStore.loadEntries(activity).isEmpty() && NoticeStore.loadTopics(activity).isEmpty() })
     }
 
     @Test
