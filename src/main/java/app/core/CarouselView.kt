@@ -168,6 +168,8 @@ class CarouselView(context: Context) : View(context) {
                 fillPaint.color = Color.rgb(8, 20, 34); canvas.drawRect(cardRect, fillPaint)
             }
             // تدرّجٌ داكن أسفل البطاقة، وتعتيمٌ للبطاقات البعيدة عن المركز
+            // Opaque, so a translucent colour left by an earlier fill does not fade the gradient.
+            fillPaint.alpha = 255
             fillPaint.shader = LinearGradient(0f, cardRect.top + cardRect.height() * 0.45f,
                 0f, cardRect.bottom, Color.TRANSPARENT, Color.argb(215, 0, 6, 14),
                 Shader.TileMode.CLAMP)

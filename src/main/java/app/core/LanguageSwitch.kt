@@ -32,6 +32,7 @@ class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) 
     }
     private var checked = LanguageManager.isArabic
     private var pos = if (LanguageManager.isArabic) 1f else 0f
+    private var animator: ValueAnimator? = null
 
     init { setLayerType(LAYER_TYPE_SOFTWARE, null); isClickable = true
         contentDescription = "Language / اللغة" }
@@ -84,14 +85,16 @@ class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) 
             val ar = e.x > width / 2f
             if (ar != checked) {
                 checked = ar
-                ValueAnimator.ofFloat(pos, if (ar) 1f else 0f).apply {
+                // A tap back during the slide cancels it, so one animator moves the thumb.
+                animator?.cancel()
+                animator = ValueAnimator.ofFloat(pos, if (ar) 1f else 0f).apply {
                     duration = 320
                     interpolator = OvershootInterpolator(1.2f)
                     addUpdateListener { pos = it.animatedValue as Float; invalidate() }
                     addListener(object : AnimatorListenerAdapter() {
                         // ar is captured per animation, so onChange gets the value this tap chose
-                        // once the thumb settles.
-                        override fun onAnimationEnd(a: Animator) { onChange(ar) }
+                        // once the thumb settles; a cancelled slide's stale choice is not sent.
+                        override fun onAnimationEnd(a: Animator) { if (ar == checked) onChange(ar) }
                     })
                     start()
                 }

@@ -53,7 +53,7 @@ object LaunchDiagnostics {
         sessionStartMillis = SystemClock.elapsedRealtime()
         lastUploadedDetail = ""
         diagnosticsDir?.listFiles()?.filter { it.name.startsWith("trace-") }?.forEach { it.delete() }
-        // Crash reports are left in place; drainCrashReports consumes them.
+        // Crash reports are left in place; upload deletes them once sent.
     }
 
     private fun onNativeTrace(kind: String, detail: String) {
@@ -131,6 +131,9 @@ object LaunchDiagnostics {
             // Recorded only after postJson returns without throwing, so a failed send is not
             // treated as sent and the next runtime sample tries it again.
             lastUploadedDetail = body
+            // Crash reports go only once sent, including any that failed to read, so the next
+            // upload does not repeat them and a failed one keeps them.
+            diagnosticsDir?.listFiles()?.filter { it.name.startsWith("crash-") }?.forEach { it.delete() }
         }
     }
 
@@ -170,9 +173,6 @@ object LaunchDiagnostics {
     fun drainCrashReports(): String {
         val files = diagnosticsDir?.listFiles()?.filter { it.name.startsWith("crash-") }.orEmpty()
         val text = files.joinToString(separator = "\n") { file -> runCatching { file.readText().take(2_000) }.getOrDefault("") }
-        // Deleted after reading, including any that failed to read, so the next upload does not
-        // repeat them.
-        files.forEach { it.delete() }
         return text
     }
 

@@ -120,8 +120,9 @@ object DeviceGuard {
         Thread({
             SessionStore.loadSession(appContext)?.let { postReport(it.token, reason) }
         }, "device-report").apply { isDaemon = true; start() }
-        // The delay gives the daemon report thread about 1.5 s before the process dies.
-        mainHandler.postDelayed(killProcess, 1_500)
+        // The delay gives the daemon report thread about 1.5 s before the process dies. A runnable
+        // of its own, so resetWithTimeout's removal of killProcess cannot push this kill out.
+        mainHandler.postDelayed({ killProcess.run() }, 1_500)
     }
 
     fun strikeIfConnected() {
@@ -217,8 +218,8 @@ object DeviceGuard {
     fun resetWithTimeout() {
         resetCallback?.invoke()
         worker.execute { clearGuardState() }
-        // Removing first keeps at most one kill pending, so repeated events move the deadline
-        // instead of stacking.
+        // Removing first keeps at most one timeout kill pending, so repeated events move its
+        // deadline instead of stacking; a tamper kill from onDetected stays as it is.
         mainHandler.removeCallbacks(killProcess)
         mainHandler.postDelayed(killProcess, 65_000)
     }
@@ -237,7 +238,7 @@ object DeviceGuard {
         // Persisted so init can seed the debouncer with the last known state.
         prefs().edit().putBoolean("connected", machine.isActive()).apply()
         if (counted && !strict) countStrike()
-        // Every sane connection event pushes the pending kill out to 65 s.
+        // Every sane connection event pushes the pending timeout kill out to 65 s.
         if (sane) resetWithTimeout()
     }
 

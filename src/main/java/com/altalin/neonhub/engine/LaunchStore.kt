@@ -22,6 +22,9 @@ internal object LaunchStore {
             .filter { it.name.matches(Regex("[a-f0-9]{32}")) && (launchId == null || it.name == launchId) }
             .forEach { dir ->
                 if (!dir.isDirectory || dir.canonicalFile.parentFile != root.canonicalFile || dir.canonicalPath != dir.absolutePath) return@forEach
+                // A lease of this process is skipped unopened: closing a second handle on its lock
+                // file would release the lease's lock too.
+                if (activeLeases.any { it.directory == dir.canonicalFile }) return@forEach
                 // Failures on a single launch directory are ignored so the others are still examined.
                 runCatching {
                     RandomAccessFile(File(dir, "lease.lock"), "rw").use { lock ->
@@ -59,6 +62,8 @@ internal object LaunchStore {
             if (!dir.isDirectory || !dir.name.matches(Regex("[a-f0-9]{32}"))) return@any false
             if (dir.canonicalFile.parentFile != getLaunchesRoot(context).canonicalFile) return@any false
             if (dir.canonicalPath != dir.absolutePath) return@any false
+            // Held by this process: probing it through another handle would release it.
+            if (activeLeases.any { it.directory == dir.canonicalFile }) return@any true
             try {
                 RandomAccessFile(File(dir, "lease.lock"), "rw").use { lock ->
                     val lease = lock.channel.tryLock()
@@ -119,7 +124,8 @@ internal object LaunchStore {
             fingerprint = value.getString("fingerprint"),
             parts = parts,
         )
-        // The fingerprint is recomputed from the stored fields, so an edited manifest fails here;
+        // The fingerprint is recomputed from the stored fields, so an edited manifest fails here,
+        // or, with its fingerprint recomputed too, against the signed apk_set_sha256 in parse;
         // this is why the envelope is parsed without a second fingerprint check.
         require(identity.fingerprint == FingerprintCodec.computeIdentity(identity.versionName, identity.versionCode, identity.signerSha256, identity.parts))
         return SignedLaunch.parse(value.getString("envelope"), identity, verifyFingerprint = false)
@@ -129,6 +135,7 @@ internal object LaunchStore {
         File(context.noBackupFilesDir, "engine-launches").apply { mkdirs() }
 
     class LeaseLock private constructor(
+        val directory: File,
         private val file: RandomAccessFile,
         private val lock: FileLock,
     ) : AutoCloseable {
@@ -149,7 +156,7 @@ internal object LaunchStore {
                     // A shared lock over the whole file range.
                     val lock = file.channel.lock(0, Long.MAX_VALUE, true)
                     locked = true
-                    return LeaseLock(file, lock)
+                    return LeaseLock(directory.canonicalFile, file, lock)
                 } finally {
                     // If locking throws, the file is closed so the handle does not leak.
                     if (!locked) file.close()

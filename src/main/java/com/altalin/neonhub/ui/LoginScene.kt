@@ -471,7 +471,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     banner.text = LanguageManager.translate(message)
     banner.translationY = dp(16).toFloat()
     banner.animate().alpha(1f).translationY(0f).setDuration(240L).start()
-    announceForAccessibility(message)
+    announceForAccessibility(banner.text)
     // Shown for 2.6 s counted from the start of the 240 ms fade-in, then faded out by hideBanner.
     postDelayed(hideBanner, 2_600L)
   }

@@ -228,6 +228,7 @@ class NoticesSheet private constructor(
         if (notice.hasButton) {
             foot.addView(buildActionButton(notice.button) {
                 NoticeStore.markRead(context, notice.id)
+                NoticeStore.notifyChanged()
                 dismiss()
                 onRead(notice)
             })

@@ -577,9 +577,10 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
                         val whole = acc.toInt()
                         acc -= whole
                         var target = scrollX + whole
-                        // At either end the direction flips, the position is clamped into range,
-                        // and scrolling pauses for 1.4s.
-                        if (target <= 0 || target >= maxScroll) { dir = -dir; target = target.coerceIn(0, maxScroll); nextPauseAt = now + 1400 }
+                        // Reaching the end it heads for flips the direction, clamps the position
+                        // into range and pauses scrolling for 1.4s; a frame under one pixel that
+                        // leaves the row at the other end does not flip it back.
+                        if ((dir < 0 && target <= 0) || (dir > 0 && target >= maxScroll)) { dir = -dir; target = target.coerceIn(0, maxScroll); nextPauseAt = now + 1400 }
                         scrollTo(target, 0)
                     }
                     // Once paused, the runner returns without re-posting, so the frame loop ends.

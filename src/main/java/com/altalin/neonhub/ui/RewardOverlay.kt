@@ -54,7 +54,8 @@ class RewardOverlay private constructor(
     // حالة التقدّم في المهمة (دورة حياة واحدة لهذا العرض)
     private var linkOpened = false
     /**
-     * Once true, focus tracking stops and the claim button's handler becomes live.
+     * Once true, focus tracking stops and the claim button's handler becomes live. The claim
+     * clears it, and linkOpened with it, so a second tap during the fade-out claims nothing.
      */
     private var claimed = false   // مرة واحدة لكل عرض
     /**
@@ -217,7 +218,7 @@ class RewardOverlay private constructor(
         done = createButton(
             task.done.ifEmpty { LanguageManager.tr("تم ✓ أعطني الهدية") },
             Color.argb(30, 255, 255, 255), Color.argb(110, 255, 255, 255)
-        ) { if (claimed) { dismiss(); onClaim() } }
+        ) { if (claimed) { claimed = false; linkOpened = false; dismiss(); onClaim() } }
 
         hint = createLabel(LanguageManager.tr("اضغط الزر فوق، وبعدها يتفعّل زر الاستلام"), 11.5f, 600, Color.argb(160, 205, 222, 240)).apply {
             gravity = Gravity.CENTER
@@ -332,7 +333,7 @@ class RewardOverlay private constructor(
 
     /**
      * This runs at most once, because claimed is set just before the call and blocks every later
-     * focus event.
+     * focus event, as the cleared linkOpened does after the claim.
      */
     private fun showClaimedState() {
         done.visibility = View.VISIBLE

@@ -1,5 +1,7 @@
 package com.altalin.neonhub.ui
 
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import app.core.CarouselView
 import app.core.LanguageSwitch
 import app.core.NavTabBar
@@ -11,10 +13,12 @@ import com.altalin.neonhub.ui.Harness.shows
 import com.altalin.neonhub.ui.Harness.tap
 import com.altalin.neonhub.ui.Harness.texts
 import neonhub.server.ReplacementServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
@@ -24,9 +28,13 @@ class HubTest {
         val activity = Harness.startActivity()
         val hub = Harness.openHubFor(activity)
         val carousel = find(hub) { it is CarouselView }!!
+        val accessibility = shadowOf(activity.getSystemService(AccessibilityManager::class.java))
+        accessibility.setEnabled(true)
         tap(carousel, carousel.width / 2f, carousel.height / 2f)
         idle()
         assertTrue(texts(activity.root).toString(), shows(activity.root, "Video coming soon"))
+        // A screen reader speaks the banner as it is shown, in the app's language.
+        assertEquals("[Video coming soon]", accessibility.sentAccessibilityEvents.last { it.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT }.text.toString())
     }
 
     @Test

@@ -1,16 +1,20 @@
 package com.altalin.neonhub.ui
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Process
 import app.core.PayloadCodec
+import com.altalin.neonhub.engine.DeviceGuard
 import com.altalin.neonhub.engine.GameIdentity
 import com.altalin.neonhub.engine.LaunchStore
 import com.altalin.neonhub.ui.Harness.idleUntil
 import com.altalin.neonhub.ui.Harness.shows
 import com.altalin.neonhub.ui.Harness.texts
 import java.io.File
+import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,15 @@ class LaunchTest {
     }
 
     @Test
+    fun usbEventDoesNotPostponeTheTamperKill() {
+        val activity = Harness.startActivity()
+        DeviceGuard::class.java.getDeclaredMethod("onDetected", String::class.java).apply { isAccessible = true }.invoke(DeviceGuard, "debugger")
+        activity.sendBroadcast(Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true).putExtra("configured", true))
+        Harness.idle()
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
     fun launchReclaimsLeftLaunchesAndClosesThePendingSessionBeforeFindingNoGame() {
         lateinit var left: File
         lateinit var leased: File
@@ -68,6 +82,10 @@ class LaunchTest {
         }, "Game not installed")
         assertEquals(listOf<String>(), left.list()!!.filter { it != "lease.lock" })
         assertTrue(File(leased, "manifest.json").exists())
+        // Probing the lease, at launch and here, leaves its lock held for other processes too.
+        assertTrue(LaunchStore.hasActiveLease(activity))
+        val inode = Files.getAttribute(File(leased, "lease.lock").toPath(), "unix:ino")
+        assertTrue(File("/proc/locks").readLines().any { Regex(" ${ProcessHandle.current().pid()} \\S+:$inode ") in it })
         // Only an answer from the server drops a receipt that is still valid for the token.
         assertNull(activity.getSharedPreferences("engine-pending-close-store-v4", 0).getString("receipt", null))
     }

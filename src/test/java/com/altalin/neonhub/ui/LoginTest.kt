@@ -2,6 +2,7 @@ package com.altalin.neonhub.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.provider.Settings
 import app.core.ApiClient
 import app.core.Storefront
 import com.altalin.neonhub.engine.SessionStore
@@ -82,6 +83,21 @@ class LoginTest {
         click(activity.root, "Paste")
         assertEquals("neo", form.user.text.toString())
         assertEquals("cyber-pass-1", form.password.text.toString())
+    }
+
+    @Test
+    fun grantedTrialTaskIsClaimedOnceWhenTappedTwice() {
+        val activity = Harness.startActivity()
+        Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+        var claims = 0
+        RewardOverlay.show(activity.root, Storefront.Task("card", "Join the channel", "", "Join now", "https://t.me/ExampleOfficial", "Take the gift", "")) { claims++ }
+        click(activity.root, "Join now")
+        activity.root.dispatchWindowFocusChanged(false)
+        repeat(4) { idle() }
+        activity.root.dispatchWindowFocusChanged(true)
+        click(activity.root, "Take the gift")
+        click(activity.root, "Take the gift")
+        assertEquals(1, claims)
     }
 
     @Test

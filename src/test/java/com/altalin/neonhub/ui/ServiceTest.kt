@@ -4,10 +4,15 @@ import app.core.ApiClient
 import app.core.ApiException
 import app.core.CatalogUpdateSource
 import app.core.ConfirmationState
+import app.core.LaunchDiagnostics
 import com.altalin.neonhub.engine.ConfirmationTicket
 import com.altalin.neonhub.engine.LaunchHostClient
+import java.io.File
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +35,20 @@ class ServiceTest {
         assertEquals(ConfirmationState.EXPIRED, client.confirmHost(ticket("b".repeat(32), 1735689600), token))
         val unknown = runCatching { client.confirmHost(ticket("d".repeat(32), 4102444800), token) }.exceptionOrNull() as ApiException
         assertEquals("phone_confirmation_not_found", unknown.errorCode())
+    }
+
+    @Test
+    fun crashReportIsKeptUntilADiagnosticUploadGoesThrough() {
+        val activity = Harness.startActivity()
+        val crash = File(activity.noBackupFilesDir, "launch-diagnostics/crash-1.txt").apply { writeText("java.lang.IllegalStateException: boom") }
+        // The network call fails: the service's certificate is not trusted for this upload.
+        val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().socketFactory)
+        LaunchDiagnostics.upload(activity, "a".repeat(64), "", "launch", null, 0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+        assertTrue(crash.exists())
+        LaunchDiagnostics.upload(activity, "a".repeat(64), "", "launch", null, 0)
+        assertFalse(crash.exists())
     }
 
     @Test

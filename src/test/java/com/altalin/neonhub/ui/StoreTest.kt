@@ -1,14 +1,17 @@
 package com.altalin.neonhub.ui
 
 import android.content.Intent
+import android.provider.Settings
 import app.core.Storefront
 import com.altalin.neonhub.ui.Harness.click
+import com.altalin.neonhub.ui.Harness.find
 import com.altalin.neonhub.ui.Harness.idle
 import com.altalin.neonhub.ui.Harness.idleUntil
 import com.altalin.neonhub.ui.Harness.shows
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,19 @@ class StoreTest {
         click(activity.root, "Saudi Arabia")
         idle()
         assertTrue(shows(activity.root, "Riyadh Seller") && !shows(activity.root, "Nile Seller"))
+    }
+
+    @Test
+    fun overflowingRowKeepsScrollingAtLowDensity() {
+        val activity = Harness.startActivity()
+        idleUntil { Storefront.getStorefront() != null }
+        Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+        click(activity.root, "Buy now")
+        idle()
+        val row = find(activity.root) { it is PaymentSheetView.AutoScrollRow && it.getChildAt(0).width > it.width } as PaymentSheetView.AutoScrollRow
+        val start = row.scrollX
+        repeat(3) { idle() }
+        assertNotEquals(start, row.scrollX)
     }
 
     @Test
