@@ -38,7 +38,7 @@ class AnimatedButton(context: Context) : Button(context) {
         elevation = 0f
         setTextColor(Color.rgb(26, 18, 4))
         textSize = 19f
-        typeface = Theme.font(context, 800)
+        typeface = Theme.typeface(context, 800)
         minHeight = 0
         minimumHeight = 0
     }

@@ -59,13 +59,13 @@ class CarouselView(context: Context) : View(context) {
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = Theme.displayTypeface(context, 700); color = Color.WHITE; textSize = 13f * scaledDensity
+        typeface = Theme.typeface(context, 700); color = Color.WHITE; textSize = 13f * scaledDensity
     }
     private val subtitlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = Theme.textTypeface(context, 600); color = Color.WHITE; textSize = 12.5f * scaledDensity
+        typeface = Theme.typeface(context, 600); color = Color.WHITE; textSize = 12.5f * scaledDensity
     }
     private val labelPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = Theme.textTypeface(context, 900); color = Color.WHITE; textAlign = Paint.Align.CENTER
+        typeface = Theme.typeface(context, 900); color = Color.WHITE; textAlign = Paint.Align.CENTER
     }
     private val clipPath = Path()
     private val cardRect = RectF()

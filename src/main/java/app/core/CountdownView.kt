@@ -72,7 +72,7 @@ internal class CountdownView(context: Context) : View(context) {
 
         /* Caption row: calm status on one side, the exact unlock moment on the other. */
         captionPaint.textSize = 12.5f * scaledDensity
-        captionPaint.typeface = Theme.textTypeface(context, 700)
+        captionPaint.typeface = Theme.typeface(context, 700)
         val captionY = bounds.top + 22f * density
         val caption = LanguageManager.translate("الوقت المتبقي")
         // The unlock moment is wall clock plus remaining time, recomputed every frame; 90,000 ms
@@ -138,7 +138,7 @@ internal class CountdownView(context: Context) : View(context) {
             strokePaint.strokeWidth = 1f * density
             strokePaint.color = Palette.withAlpha(Palette.cyan, if (slot == 3) 200 else 90)
             canvas.drawRoundRect(tile, 12f * density, 12f * density, strokePaint)
-            digitPaint.typeface = Theme.displayTypeface(context, 800)
+            digitPaint.typeface = Theme.typeface(context, 800)
             digitPaint.textSize = 21f * scaledDensity
             // The digit starts 8 dp high and fades in as it settles; at 110 ms it sits 4 dp high
             // with alpha 127, never below 80.

@@ -176,7 +176,7 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
                 text = value
                 textSize = 12f
                 setTextColor(if (gold) Palette.gold else Palette.withAlpha(Palette.cyan, 235))
-                typeface = Theme.secondaryTypeface(context, 600)
+                typeface = Theme.typeface(context, 600)
                 includeFontPadding = false
                 // Channel handles are forced left-to-right, even in an Arabic layout.
                 textDirection = View.TEXT_DIRECTION_LTR
@@ -202,7 +202,7 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
             text = LanguageManager.translate(value)
             textSize = size
             setTextColor(color)
-            typeface = Theme.primaryTypeface(context, weight)
+            typeface = Theme.typeface(context, weight)
             includeFontPadding = false
             this.gravity = gravity
             // Text direction follows the current language, independent of the gravity argument.

@@ -26,11 +26,11 @@ class LogoView(
   private val emblem = ArtResolver.loadArtwork(context, "art/hub/logo-orbit-8ball.png")
     ?: ArtResolver.loadArtwork(context, "art/cyber-emblem.png")
   private val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-    typeface = Theme.fontTypeface(context, 900)
+    typeface = Theme.typeface(context, 900)
     textSize = 27f * resources.displayMetrics.scaledDensity
   }
   private val subtitlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-    typeface = Theme.fontTypeface(context, 600)
+    typeface = Theme.typeface(context, 600)
     textSize = 10.5f * resources.displayMetrics.scaledDensity
     letterSpacing = 0.42f
     color = Color.argb(230, 220, 236, 250)
@@ -90,7 +90,7 @@ class LogoView(
     // Phase is below 1 only during the first 1.2 s of each 4.2 s cycle. In that window the
     // highlight sweeps from 40dp before the title to 40dp past it.
     val shimmerPhase = (elapsed % 4.2f) / 1.2f
-    if (shimmerPhase < 1f && Theme.shouldAnimate(context)) {
+    if (shimmerPhase < 1f && Theme.animationsEnabled(context)) {
       val shimmerStart = (titleWidth + 80f * density) * shimmerPhase + left - 40f * density
       titlePaint.setShader(LinearGradient(shimmerStart - 18f * density, 0f, shimmerStart + 18f * density, 0f,
         intArrayOf(0x00000000, Color.argb(200, 255, 255, 255), 0x00000000), null, Shader.TileMode.CLAMP))
@@ -116,6 +116,6 @@ class LogoView(
     canvas.drawLine(logoCenter + subtitleWidth / 2f + 8f * density, subtitleBaseline - subtitlePaint.textSize * 0.35f, logoCenter + subtitleWidth / 2f + 40f * density, subtitleBaseline - subtitlePaint.textSize * 0.35f, linePaint)
 
     // Schedules the next frame about 33 ms ahead, roughly 30 fps, only while animation is allowed.
-    if (Theme.shouldAnimate(context)) postInvalidateDelayed(33)
+    if (Theme.animationsEnabled(context)) postInvalidateDelayed(33)
   }
 }

@@ -42,7 +42,7 @@ class NavTabBar(context: Context) : View(context) {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val labP = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = Theme.arabicTypeface(context, 700); textSize = 11.5f * sp; textAlign = Paint.Align.CENTER
+        typeface = Theme.typeface(context, 700); textSize = 11.5f * sp; textAlign = Paint.Align.CENTER
     }
     private val box = RectF()
     private val bubble = Path()

@@ -62,7 +62,7 @@ class SettingsPage(
             text = "CYBER BALL GAMING HUB  •  v$versionName"
             textSize = 11.5f
             setTextColor(Color.argb(140, 190, 210, 230))
-            typeface = Theme.secondaryTypeface(context, 600)
+            typeface = Theme.typeface(context, 600)
             gravity = Gravity.CENTER
             letterSpacing = 0.06f
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {

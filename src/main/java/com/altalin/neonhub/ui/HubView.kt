@@ -341,7 +341,7 @@ class HubView(context: Context, private val actions: HubActions, private val pag
             .apply {
                 text = "COMING SOON"
                 textSize = 9.5f
-                typeface = Theme.badgeTypeface(context, 800)
+                typeface = Theme.typeface(context, 800)
                 letterSpacing = .06f
                 setTextColor(Color.rgb(255, 214, 110))
                 includeFontPadding = false

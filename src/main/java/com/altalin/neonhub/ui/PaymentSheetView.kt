@@ -114,7 +114,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         val titleText = createTextView(LanguageManager.translate("اشترِ CYBER BALL"), 19f, 800, Color.WHITE)
         headerLayout.addView(titleText, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = toPx(10) })
         
-        val closeButton = createTextView("✕", 19f, 700, Theme.textColor())
+        val closeButton = createTextView("✕", 19f, 700, Theme.textColor)
         closeButton.setPadding(toPx(10), toPx(4), toPx(4), toPx(4))
         closeButton.setOnClickListener { dismiss() }
         headerLayout.addView(closeButton)
@@ -413,12 +413,12 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
     }
 
     private fun createSectionHeader(title: String, hint: Boolean): View = if (!hint) {
-        createTextView(title, 13.5f, 800, Theme.textColor())
+        createTextView(title, 13.5f, 800, Theme.textColor)
     } else {
         // A row with the label and a small “swipe ›” hint showing that the row scrolls.
         LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL; layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL
-            addView(createTextView(title, 13.5f, 800, Theme.textColor()), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(createTextView(title, 13.5f, 800, Theme.textColor), LinearLayout.LayoutParams(0, -2, 1f))
             val swipeHint = createTextView(if (LanguageManager.isArabic) "‹ اسحب للمزيد ›" else "‹ swipe for more ›", 11f, 700, Color.argb(200, 126, 232, 255))
             swipeHint.setPadding(toPx(10), toPx(3), toPx(10), toPx(3))
             val d = GradientDrawable().apply { cornerRadius = 999f; setColor(Color.argb(30, 0, 200, 255)); setStroke(toPx(1), Color.argb(70, 0, 200, 255)) }

@@ -11,32 +11,17 @@ object Theme {
 
     /** The tree ships no font files: every face is the system family at the given weight. */
     fun typeface(context: Context, weight: Int): Typeface = Typeface.create(Typeface.DEFAULT, weight, false)
-    fun primaryTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun secondaryTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun textTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun displayTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun fontTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun font(context: Context, weight: Int) = typeface(context, weight)
-    fun latinTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun arabicTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun brandTypeface(context: Context, weight: Int) = typeface(context, weight)
-    fun badgeTypeface(context: Context, weight: Int) = typeface(context, weight)
 
     /** False when the system animator duration scale is 0 (animations turned off). */
     fun animationsEnabled(context: Context): Boolean =
         Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f
-    fun shouldAnimate(context: Context) = animationsEnabled(context)
 
     fun dp(context: Context, value: Int): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
 
-    val accent = Color.rgb(255, 82, 120)
-    fun accentColor() = accent
+    val accentColor = Color.rgb(255, 82, 120)
     fun activeColor() = Color.rgb(60, 220, 140)
     val textColor = Color.rgb(240, 246, 252)
-    fun textColor() = textColor
-    val textPrimary = textColor
     val mutedColor = Color.argb(205, 205, 222, 240)
-    val muted = mutedColor
     val errorColor = Color.rgb(255, 92, 92)
     val background = Color.rgb(4, 11, 20)
 }

@@ -74,14 +74,14 @@ internal object UpdateScreen {
             setPadding(dp(activity, 24), dp(activity, 32), dp(activity, 24), dp(activity, 32))
         }
 
-        val title = createTextView(activity, "CYBER BALL", 28f, Theme.textPrimary)
-        title.typeface = Theme.brandTypeface(activity, 800)
+        val title = createTextView(activity, "CYBER BALL", 28f, Theme.textColor)
+        title.typeface = Theme.typeface(activity, 800)
         root2.addView(title, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ))
 
-        val header = createTextView(activity, "تحديث التطبيق", 24f, Theme.accent, 700)
+        val header = createTextView(activity, "تحديث التطبيق", 24f, Theme.accentColor, 700)
         root2.addView(header, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -101,7 +101,7 @@ internal object UpdateScreen {
         ).apply { topMargin = dp(activity, 22) })
 
         // Status and hint start empty, and render fills them on the first state it receives.
-        val status = createTextView(activity, "", 17f, Theme.textPrimary)
+        val status = createTextView(activity, "", 17f, Theme.textColor)
         card.addView(status, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -111,14 +111,14 @@ internal object UpdateScreen {
             // A maximum of 1000 gives per-mille resolution. render scales the download fraction
             // onto it.
             max = 1000
-            progressTintList = ColorStateList.valueOf(Theme.accent)
-            indeterminateTintList = ColorStateList.valueOf(Theme.accent)
+            progressTintList = ColorStateList.valueOf(Theme.accentColor)
+            indeterminateTintList = ColorStateList.valueOf(Theme.accentColor)
         }
         card.addView(bar, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 8)
         ).apply { topMargin = dp(activity, 24) })
 
-        val hint = createTextView(activity, "", 15f, Theme.muted)
+        val hint = createTextView(activity, "", 15f, Theme.mutedColor)
         card.addView(hint, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -128,7 +128,7 @@ internal object UpdateScreen {
             isAllCaps = false
             textSize = 18f
             typeface = Theme.typeface(activity, 700)
-            setTextColor(Theme.textPrimary)
+            setTextColor(Theme.textColor)
             minHeight = dp(activity, 54)
             background = CardDrawable(
                 activity.resources.displayMetrics.density, CardDrawable.ShapeStyle.BUTTON
