@@ -82,7 +82,7 @@ class AnimatedButton(context: Context) : Button(context) {
         // Clearing the shader lets the later solid fills use fillPaint.color.
         fillPaint.shader = null
         super.onDraw(canvas)
-        val rtl = LayoutDirection.isArabic()
+        val rtl = LanguageManager.isArabic
         // The icon sits inside the trailing round end, which is the left end when the layout is
         // Arabic.
         val iconX = if (rtl) bounds.left + radius + 6f * density else bounds.right - radius - 6f * density
@@ -101,7 +101,7 @@ class AnimatedButton(context: Context) : Button(context) {
             canvas.restore()
             canvas.drawCircle(iconX, iconY, 5f * density, fillPaint)
         } else {
-            val chevron = ChevronDrawable(if (rtl) "chevron-left" else "chevron", Color.rgb(26, 18, 4), strokeWidth = 2.8f)
+            val chevron = IconDrawable(if (rtl) "chevron-left" else "chevron", Color.rgb(26, 18, 4), strokeWidth = 2.8f)
             val size = 20f * density
             // The chevron nudges ±2dp.
             val shift = sin(time * 3f) * 2f * density

@@ -73,7 +73,7 @@ class ApiClient {
             ?: existingLibrary?.delete()?.let { null }
         val connection = openConnection(launch.downloadPath, "GET", token)
         require(proof.size in 8..80)
-        connection.setRequestProperty("X-CBX-Proof", CodecUtils.encodeBase64Url(proof))
+        connection.setRequestProperty("X-CBX-Proof", PayloadCodec.encodeBase64Url(proof))
         connection.setRequestProperty("X-CBX-Device", launch.device)
         // Sent only for a verified local copy, which lets the server answer with an empty body.
         cached?.let { connection.setRequestProperty("X-CBX-Cached", launch.librarySha256) }

@@ -101,7 +101,7 @@ object AppUpdater {
         }
     }
 
-    private fun downloadUpdate(context: Context, source: AttestationSource<UpdateInfo?, UpdateInfo>, attempt: Int) {
+    private fun downloadUpdate(context: Context, source: AttestationSource<HostUpdate?, HostUpdate>, attempt: Int) {
         val root = File(context.cacheDir, "app-update")
         val partFile = File(root, "update.part")
         val readyFile = File(root, "update.apk")

@@ -7,6 +7,4 @@ import android.graphics.Bitmap
 object ArtResolver {
     fun loadArtwork(context: Context, name: String): Bitmap? =
         runCatching { AssetBitmapLoader.loadArtwork(context, name) }.getOrNull()
-
-    fun load(context: Context, name: String): Bitmap? = loadArtwork(context, name)
 }

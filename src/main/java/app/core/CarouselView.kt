@@ -80,7 +80,7 @@ class CarouselView(context: Context) : View(context) {
         contentDescription = LanguageManager.translate("عروض CYBER BALL")
     }
 
-    private fun loadBitmap(image: String): Bitmap? = ArtResolver.load(context, image)
+    private fun loadBitmap(image: String): Bitmap? = ArtResolver.loadArtwork(context, image)
 
     /** يُحرّك الدائريّ إلى هدفٍ صحيح بحركةٍ مرِنة (ease-out) */
     private fun animateTo(target: Float) {

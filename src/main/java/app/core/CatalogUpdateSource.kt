@@ -1,13 +1,13 @@
 package app.core
 
 import android.util.Base64
-import org.json.JSONObject
 import java.io.InputStream
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import org.json.JSONObject
 
-class CatalogUpdateSource : AttestationSource<UpdateInfo?, UpdateInfo> {
+class CatalogUpdateSource : AttestationSource<HostUpdate?, HostUpdate> {
     private val client = ApiClient()
     /**
      * The prefix is fed to the verifier before the payload, so signatures made over the payload
@@ -16,14 +16,14 @@ class CatalogUpdateSource : AttestationSource<UpdateInfo?, UpdateInfo> {
     private val signaturePrefix =
         "EXAMPLE.app-update.v3\u0000".toByteArray(Charsets.US_ASCII)
 
-    override fun createAttestation(): UpdateInfo? {
+    override fun createAttestation(): HostUpdate? {
         val wrapper = client.getJson("/v3/app/update")
         require(
             wrapper.getString("algorithm") == "ES256-DER" &&
                 wrapper.getString("keyId") == "cbx-v3-catalog-1"
         )
-        val payload = CodecUtils.decodeBase64Url(wrapper.getString("payload"))
-        val signature = CodecUtils.decodeBase64Url(wrapper.getString("signature"))
+        val payload = PayloadCodec.decodeBase64Url(wrapper.getString("payload"))
+        val signature = PayloadCodec.decodeBase64Url(wrapper.getString("signature"))
         // Sizes are bounded before any key parsing or verification.
         require(payload.size in 1..4096 && signature.size in 8..80)
 
@@ -62,7 +62,7 @@ class CatalogUpdateSource : AttestationSource<UpdateInfo?, UpdateInfo> {
         // Null means no newer version; an invalid catalog has already thrown rather than returning
         // null.
         if (versionCode <= 40030L) return null
-        return UpdateInfo(
+        return HostUpdate(
             versionCode,
             catalog.getString("versionName"),
             catalog.getLong("sizeBytes"),
@@ -70,6 +70,6 @@ class CatalogUpdateSource : AttestationSource<UpdateInfo?, UpdateInfo> {
         )
     }
 
-    override fun openStream(update: UpdateInfo): InputStream =
+    override fun openStream(update: HostUpdate): InputStream =
         client.openStream("/v3/app/${update.sha256}.apk")
 }

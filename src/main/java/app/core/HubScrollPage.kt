@@ -32,7 +32,7 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
         overScrollMode = OVER_SCROLL_NEVER
         clipToPadding = false
         column.orientation = LinearLayout.VERTICAL
-        column.layoutDirection = LanguageManager.directionFlag
+        column.layoutDirection = LanguageManager.layoutDirection
         // The 128dp bottom padding leaves empty space below the last row. With clipToPadding off,
         // children stay visible as they scroll into it.
         column.setPadding(toPx(16), toPx(10), toPx(16), toPx(128))
@@ -50,10 +50,10 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
     fun addHeader(icon: String, title: String, subtitle: String) {
         val top = LinearLayout(context)
         top.gravity = Gravity.CENTER_VERTICAL
-        top.layoutDirection = LanguageManager.directionFlag
+        top.layoutDirection = LanguageManager.layoutDirection
         top.addView(
             ImageView(context).apply {
-                setImageDrawable(IconDrawable2(icon, Color.WHITE, filled = true, width = 1.7f))
+                setImageDrawable(IconDrawable(icon, Color.WHITE, stroke = false, width = 1.7f))
             },
             LinearLayout.LayoutParams(toPx(30), toPx(30))
         )
@@ -133,7 +133,7 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
         val mainChannel = SignatureDecoder.channelName.ifEmpty { "" }
         val devChannel = SignatureDecoder.developerName.ifEmpty { "" }
         val row = LinearLayout(context)
-        row.layoutDirection = LanguageManager.directionFlag
+        row.layoutDirection = LanguageManager.layoutDirection
         row.addView(
             createActionTile(
                 label = "القناة الرسمية",

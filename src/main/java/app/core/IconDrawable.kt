@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable
  * A named glyph drawn in its bounds on a 24-unit grid, as strokes ([stroke] = true) or filled.
  * [width] is the stroke width in grid units. An unknown name draws nothing.
  */
-open class IconDrawable(val kind: String, val color: Int, val stroke: Boolean = true, val width: Float = 1.8f) : Drawable() {
+class IconDrawable(val kind: String, val color: Int, val stroke: Boolean = true, val width: Float = 1.8f) : Drawable() {
     constructor(kind: String, color: Int, strokeWidth: Float) : this(kind, color, true, strokeWidth)
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -73,5 +73,3 @@ open class IconDrawable(val kind: String, val color: Int, val stroke: Boolean = 
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }
-
-typealias ChevronDrawable = IconDrawable

@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Context
+import android.view.View
 import java.util.Locale
 
 /**
@@ -11,24 +12,15 @@ object LanguageManager {
     /** يبدأ بالعربية، ثم يُستبدل بالاختيار المحفوظ أو بلغة الجهاز عند التحميل. */
     @Volatile private var arabicEnabled: Boolean = true
 
-    /** 1 عند تفعيل العربية، و0 غير ذلك. */
-    val arabicFlag: Int
-        get() = if (arabicEnabled) 1 else 0
+    /** The views' layout direction: right to left while Arabic is on. */
+    val layoutDirection: Int
+        get() = if (arabicEnabled) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
 
     /**
-     * Same state as arabicFlag, as a Boolean for callers that branch on it.
+     * Same state as layoutDirection, as a Boolean for callers that branch on it.
      */
     val isArabic: Boolean
         get() = arabicEnabled
-
-    /** arabicFlag under the names the views use: a View layoutDirection (1 = RTL, 0 = LTR). */
-    val directionFlag: Int
-        get() = arabicFlag
-    val layoutDirection: Int
-        get() = arabicFlag
-    fun layoutDirection(): Int = arabicFlag
-
-    fun tr(value: String?): String = translate(value)
 
     /**
      * A saved "ar" or "en" always wins over the device language. Any other stored value, or no
@@ -396,5 +388,3 @@ object LanguageManager {
     )
 
 }
-
-internal typealias L = LanguageManager

@@ -47,7 +47,7 @@ class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) 
             intArrayOf(Color.rgb(14, 30, 46), Color.rgb(4, 11, 20)), null, Shader.TileMode.CLAMP)
         c.drawRoundRect(r, rr, rr, t); t.shader = null
         s.strokeWidth = 1.2f * d
-        s.color = C.withAlpha(C.cyan, 140)
+        s.color = Palette.withAlpha(Palette.cyan, 140)
         c.drawRoundRect(r, rr, rr, s)
 
         val half = r.width() / 2
@@ -57,11 +57,11 @@ class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) 
             r.bottom - inset * d)
         s.maskFilter = BlurMaskFilter(8 * d, BlurMaskFilter.Blur.NORMAL)
         s.strokeWidth = inset * d
-        s.color = C.withAlpha(C.gold, 150)
+        s.color = Palette.withAlpha(Palette.gold, 150)
         c.drawRoundRect(thumb, thumb.height() / 2, thumb.height() / 2, s)
         s.maskFilter = null
         t.shader = LinearGradient(0f, thumb.top, 0f, thumb.bottom,
-            intArrayOf(C.goldPale, C.gold, C.bronze), null, Shader.TileMode.CLAMP)
+            intArrayOf(Palette.goldPale, Palette.gold, Palette.bronze), null, Shader.TileMode.CLAMP)
         c.drawRoundRect(thumb, thumb.height() / 2, thumb.height() / 2, t)
         t.shader = null
 

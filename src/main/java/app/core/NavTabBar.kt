@@ -96,7 +96,7 @@ class NavTabBar(context: Context) : View(context) {
         stroke.strokeWidth = 4f * d
         // Alpha swings from 80 to 140 around 110 as sin runs from -1 to 1, one cycle about every
         // 4.2 seconds.
-        stroke.color = C.withAlpha(C.gold, (110 + 30 * sin(t * 1.5f)).toInt())
+        stroke.color = Palette.withAlpha(Palette.gold, (110 + 30 * sin(t * 1.5f)).toInt())
         c.drawRoundRect(box, r, r, stroke)
         // stroke and fill are shared by every draw below, so each mask filter and shader is
         // cleared right after use.
@@ -121,7 +121,7 @@ class NavTabBar(context: Context) : View(context) {
         stroke.strokeWidth = 1.6f * d
         stroke.shader = LinearGradient(
             box.left, 0f, box.right, 0f,
-            intArrayOf(C.bronze, C.goldPale, C.gold, C.goldPale, C.bronze),
+            intArrayOf(Palette.bronze, Palette.goldPale, Palette.gold, Palette.goldPale, Palette.bronze),
             null, Shader.TileMode.CLAMP
         )
         c.drawRoundRect(box, r, r, stroke); stroke.shader = null
@@ -141,7 +141,7 @@ class NavTabBar(context: Context) : View(context) {
         // The blurred glow is drawn before the fill so the fill hides its inner half.
         stroke.maskFilter = BlurMaskFilter(margin * d, BlurMaskFilter.Blur.NORMAL)
         stroke.strokeWidth = 5 * d
-        stroke.color = C.withAlpha(C.gold, 170)
+        stroke.color = Palette.withAlpha(Palette.gold, 170)
         c.drawPath(bubble, stroke); stroke.maskFilter = null
         fill.shader = LinearGradient(
             0f, bt, 0f, box.bottom,
@@ -152,7 +152,7 @@ class NavTabBar(context: Context) : View(context) {
         stroke.strokeWidth = 1.8f * d
         stroke.shader = LinearGradient(
             0f, bt, 0f, box.bottom,
-            intArrayOf(C.goldPale, C.gold, C.bronze), null, Shader.TileMode.CLAMP
+            intArrayOf(Palette.goldPale, Palette.gold, Palette.bronze), null, Shader.TileMode.CLAMP
         )
         c.drawPath(bubble, stroke); stroke.shader = null
 
@@ -165,13 +165,13 @@ class NavTabBar(context: Context) : View(context) {
             val hop = if (i == selected) 6f * d * (1 - abs(pos - i).coerceAtMost(1f)) else 0f
             val s = (if (isSel) 29f else 26f) * d
             val iTop = box.top + margin * d - hop
-            val drawable = IconDrawable2(icon, Color.WHITE, isSel, 1.7f)
+            val drawable = IconDrawable(icon, Color.WHITE, !isSel, 1.7f)
             if (pressed == i) drawable.setAlpha(170)
             drawable.setBounds((cx - s / 2).toInt(), iTop.toInt(), (cx + s / 2).toInt(), (iTop + s).toInt())
             drawable.draw(c)
-            labP.color = if (isSel) C.gold else Color.argb(235, 230, 240, 250)
+            labP.color = if (isSel) Palette.gold else Color.argb(235, 230, 240, 250)
             // labP is shared across tabs, so the shadow must be set or cleared for each one.
-            if (isSel) labP.setShadowLayer(6f * d, 0f, 0f, C.withAlpha(C.gold, 160))
+            if (isSel) labP.setShadowLayer(6f * d, 0f, 0f, Palette.withAlpha(Palette.gold, 160))
             else labP.clearShadowLayer()
             c.drawText(LanguageManager.translate(label), cx, iTop + s + 17 * d, labP)
         }
@@ -202,5 +202,3 @@ class NavTabBar(context: Context) : View(context) {
         return true
     }
 }
-
-typealias AppBottomBar = NavTabBar

@@ -19,31 +19,22 @@ object NoticeHelper {
     }
 
     /** نص يقول كم مضى منذ نشر الإشعار، بطريقة مريحة للقراءة. */
-    fun timeLabel(issuedAt: Long): String = formatTimeAgo(issuedAt)
-
-    fun kindColor(kind: String): Int = colorOfKind(kind)
-
-    fun kindIcon(kind: String): String = iconOfKind(kind)
-
-    fun newRoundedImage(context: Context, imageHash: String, radius: Float): ImageView =
-        buildRoundedImage(context, imageHash, radius)
-
-    private fun formatTimeAgo(issuedAt: Long): String {
+    fun timeLabel(issuedAt: Long): String {
         // issuedAt is in seconds, so the clock is cut to seconds too. The divisions truncate, e.g.
         // 150 s gives 2 minutes. A future issuedAt gives a negative elapsed and shows as now.
         val now = System.currentTimeMillis() / 1000
         val elapsed = now - issuedAt
         return when {
-            elapsed < 60 -> L.translate("الآن")
-            elapsed < 3600 -> L.translate("منذ") + " ${elapsed / 60} " + L.translate("د")
-            elapsed < 86_400 -> L.translate("منذ") + " ${elapsed / 3600} " + L.translate("س")
+            elapsed < 60 -> LanguageManager.translate("الآن")
+            elapsed < 3600 -> LanguageManager.translate("منذ") + " ${elapsed / 60} " + LanguageManager.translate("د")
+            elapsed < 86_400 -> LanguageManager.translate("منذ") + " ${elapsed / 3600} " + LanguageManager.translate("س")
             else -> DateFormat.getDateInstance(DateFormat.MEDIUM)
                 .format(Date(issuedAt * 1000))
         }
     }
 
     /** لون مميز لكل نوع إشعار. */
-    private fun colorOfKind(kind: String): Int = when (kind) {
+    fun kindColor(kind: String): Int = when (kind) {
         "update" -> Palette.gold
         "important" -> Color.rgb(255, 159, 67)
         "offer" -> Color.rgb(169, 139, 255)
@@ -52,7 +43,7 @@ object NoticeHelper {
     }
 
     /** أيقونة صغيرة مناسبة لنوع الإشعار. */
-    private fun iconOfKind(kind: String): String = when (kind) {
+    fun kindIcon(kind: String): String = when (kind) {
         "update" -> "↥"
         "important" -> "★"
         "offer" -> "🎁"
@@ -61,7 +52,7 @@ object NoticeHelper {
     }
 
     /** صورة إشعار بزوايا دائرية. تظهر بتأثير تلاشٍ ناعم عند اكتمال التحميل. */
-    private fun buildRoundedImage(context: Context, imageHash: String, radius: Float): ImageView {
+    fun newRoundedImage(context: Context, imageHash: String, radius: Float): ImageView {
         val view = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             // Stays hidden until a bitmap is shown, so a failed load leaves no empty box.

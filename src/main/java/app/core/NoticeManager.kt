@@ -7,8 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import com.altalin.orbit.R
 
-typealias NoticeData = Notice
-
 /** Shows notices as system notifications, one per notice id. */
 object NoticeManager {
     private const val CHANNEL = "cbx_notices"

@@ -11,7 +11,7 @@ import com.altalin.neonhub.ui.Theme
 
 class SettingsPage(
     context: Context,
-    private val actions: StateListener
+    private val actions: AppPageActions
 ) : HubScrollPage(context) {
 
     init {
@@ -19,10 +19,10 @@ class SettingsPage(
         addChannelSection(topMarginPx = toPx(6))
 
         addSectionTitle("لغة التطبيق")
-        // The switch hands its Boolean straight to actions.setActive. The row is fixed at 62dp
+        // The switch hands its Boolean straight to actions.setArabic. The row is fixed at 62dp
         // tall.
         column.addView(
-            LanguageSwitch(context) { arabic -> actions.setActive(arabic) },
+            LanguageSwitch(context) { arabic -> actions.setArabic(arabic) },
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 toPx(62)
@@ -32,16 +32,16 @@ class SettingsPage(
         addSectionTitle("إعدادات أخرى")
         column.addView(
             LinearLayout(context).apply {
-                layoutDirection = LanguageManager.directionFlag
+                layoutDirection = LanguageManager.layoutDirection
                 gravity = Gravity.CENTER_VERTICAL
                 background = glass(Color.rgb(170, 200, 225))
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 setPadding(toPx(16), 0, toPx(16), 0)
                 addView(ImageView(context).apply {
                     setImageDrawable(
-                        IconDrawable2(
+                        IconDrawable(
                             kind = "layers",
-                            strokeColor = Color.argb(200, 220, 232, 245),
+                            color = Color.argb(200, 220, 232, 245),
                             width = 1.6f
                         )
                     )

@@ -11,7 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import app.core.ApiClient
-import app.core.CodecUtils
+import app.core.PayloadCodec
 import app.core.TapDebouncer
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
@@ -259,14 +259,14 @@ object DeviceGuard {
             // Tag plus NUL is prefixed in both branches, so DRM and ANDROID_ID ids share one
             // hashing scheme.
             val tag = "ARCADIA.hardware.v1\u0000".toByteArray(Charsets.US_ASCII)
-            cachedDeviceId = CodecUtils.sha256Hex(tag + raw)
+            cachedDeviceId = PayloadCodec.sha256Hex(tag + raw)
             return cachedDeviceId
         }
         val aid = Settings.Secure.getString(
             appContext.contentResolver, Settings.Secure.ANDROID_ID
         ) ?: return ""
         val tag = "ARCADIA.hardware.v1\u0000".toByteArray(Charsets.US_ASCII)
-        cachedDeviceId = CodecUtils.sha256Hex(tag + aid.toByteArray(Charsets.US_ASCII))
+        cachedDeviceId = PayloadCodec.sha256Hex(tag + aid.toByteArray(Charsets.US_ASCII))
         return cachedDeviceId
     }
 

@@ -1,8 +1,8 @@
 package com.altalin.neonhub.engine
 
 import android.util.Base64
-import app.core.CodecUtils
 import app.core.GuestVerifier
+import app.core.PayloadCodec
 import org.json.JSONObject
 
 class GuestCredential private constructor(
@@ -19,10 +19,10 @@ class GuestCredential private constructor(
             // The outer object must have exactly these five keys; a missing or extra key fails.
             require(outer.keys().asSequence().toSet() == setOf("token", "kid", "algorithm", "payload", "signature"))
             require(outer.getString("kid") == "cbx-v3-admission-1" && outer.getString("algorithm") == "Ed25519")
-            val payloadBytes = CodecUtils.decodeBase64Url(outer.getString("payload"))
+            val payloadBytes = PayloadCodec.decodeBase64Url(outer.getString("payload"))
             val publicKey = Base64.decode(SignedLaunch.ADMISSION_KEY, Base64.DEFAULT)
             // The signature is checked over the raw payload bytes before they are parsed as JSON.
-            GuestVerifier.verifyEd25519(publicKey, payloadBytes, CodecUtils.decodeBase64Url(outer.getString("signature")))
+            GuestVerifier.verifyEd25519(publicKey, payloadBytes, PayloadCodec.decodeBase64Url(outer.getString("signature")))
             val payload = JSONObject(String(payloadBytes, Charsets.UTF_8))
             // The signed payload must also have exactly this key set.
             require(payload.keys().asSequence().toSet() == setOf("schema", "purpose", "kid", "issued", "expires", "token_sha256", "device", "launch", "host_release", "pair"))

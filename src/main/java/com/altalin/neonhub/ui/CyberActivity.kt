@@ -1,31 +1,9 @@
 package com.altalin.neonhub.ui
 
-import app.core.ActivationMessages
-import app.core.ApiClient
-import app.core.ApiException
-import app.core.AuthSession
-import app.core.ConfirmationState
-import app.core.HubMedia
-import app.core.NoticeData
-import app.core.Screen
-import com.altalin.neonhub.engine.ApprovalState
-import com.altalin.neonhub.engine.ConfirmationTicket
-import com.altalin.neonhub.engine.DeviceGuard
-import com.altalin.neonhub.engine.LaunchHostClient
 import android.app.Activity
-import android.content.pm.PackageManager
-import app.core.ModuleInstaller
-import app.core.SessionReceipts
-import com.altalin.cyber.CyberCore
-import com.altalin.cyber.utils.FacebookAppSupport
-import com.altalin.neonhub.engine.EngineInitializer
-import com.altalin.neonhub.engine.GameIdentity
-import com.altalin.neonhub.engine.HostIdentity
-import com.altalin.neonhub.engine.LaunchStore
-import com.google.firebase.FirebaseApp
-import java.io.File
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.method.PasswordTransformationMethod
@@ -35,24 +13,42 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.core.ActivationMessages
+import app.core.ApiClient
+import app.core.ApiException
+import app.core.AppPageActions
 import app.core.AppUpdater
+import app.core.AuthSession
 import app.core.ClipboardGuard
+import app.core.ConfirmationState
+import app.core.HubMedia
 import app.core.LanguageManager
 import app.core.LaunchDiagnostics
+import app.core.ModuleInstaller
+import app.core.Notice
 import app.core.NoticeStore
 import app.core.NoticeSync
 import app.core.PlayServicesStatusLogger
+import app.core.Screen
+import app.core.SessionReceipts
 import app.core.SignatureDecoder
-import app.core.StateListener
 import app.core.Storefront
+import com.altalin.cyber.CyberCore
+import com.altalin.cyber.utils.FacebookAppSupport
+import com.altalin.neonhub.engine.ApprovalState
+import com.altalin.neonhub.engine.ConfirmationTicket
+import com.altalin.neonhub.engine.DeviceGuard
+import com.altalin.neonhub.engine.EngineInitializer
+import com.altalin.neonhub.engine.GameIdentity
+import com.altalin.neonhub.engine.HostIdentity
+import com.altalin.neonhub.engine.LaunchHostClient
+import com.altalin.neonhub.engine.LaunchStore
 import com.altalin.neonhub.engine.LoginSession
 import com.altalin.neonhub.engine.SessionStore
 import com.altalin.neonhub.engine.TrialProof
+import com.google.firebase.FirebaseApp
+import java.io.File
 import java.util.concurrent.Executors
-
-internal object LaunchRequest { val player = NoticesSheet }
-internal object EmptyStateRegistry { val emptyState = HubFeaturesSheet }
-internal object Dialogs { val loadingDialog = HubMenuSheet }
 
 /**
  * The app's only Activity: it starts the checks, the update flow and the login scene, and hosts
@@ -122,7 +118,7 @@ class CyberActivity : Activity() {
   class OverlayShower(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
-      PaymentSheetView.helper.show(getRoot(activity))
+      PaymentSheetView.show(getRoot(activity))
     }
   }
 
@@ -142,22 +138,22 @@ class CyberActivity : Activity() {
 
   class CheckAndShow(private val activity: CyberActivity) : () -> Unit {
 
-    class ResultConsumer(private val activity: CyberActivity) : (NoticeData) -> Unit {
+    class ResultConsumer(private val activity: CyberActivity) : (Notice) -> Unit {
 
-      fun handleResult(notice: NoticeData) {
+      fun handleResult(notice: Notice) {
         openNoticeFrom(activity, notice)
       }
 
-      override fun invoke(p1: NoticeData) = handleResult(p1)
+      override fun invoke(p1: Notice) = handleResult(p1)
     }
 
     /**
-     * With notices present the player opens and a picked notice is opened; otherwise the hub menu
+     * With notices present the notices sheet opens and a picked notice is opened; otherwise the hub menu
      * is shown.
      */
     override fun invoke() {
       if (hasNotifications(activity)) {
-        LaunchRequest.player.show(getRoot(activity), ResultConsumer(activity))
+        NoticesSheet.show(getRoot(activity), ResultConsumer(activity))
       } else {
         showHubMenu(activity, true)
       }
@@ -167,7 +163,7 @@ class CyberActivity : Activity() {
   class EmptyStateShower(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
-      EmptyStateRegistry.emptyState.show(getRoot(activity))
+      HubFeaturesSheet.show(getRoot(activity))
     }
   }
 
@@ -186,7 +182,7 @@ class CyberActivity : Activity() {
     class OverlayHider(private val activity: CyberActivity) : () -> Unit {
 
       override fun invoke() {
-        PaymentSheetView.helper.show(getRoot(activity))
+        PaymentSheetView.show(getRoot(activity))
       }
     }
 
@@ -198,7 +194,7 @@ class CyberActivity : Activity() {
     }
 
     override fun invoke() {
-      Dialogs.loadingDialog.show(getRoot(activity), getAccountLabelFrom(activity), OverlayHider(activity), RetryAction(activity))
+      HubMenuSheet.show(getRoot(activity), getAccountLabelFrom(activity), OverlayHider(activity), RetryAction(activity))
     }
   }
 
@@ -468,10 +464,10 @@ class CyberActivity : Activity() {
   }
 
   /** The settings and account pages: the account name, sign out and the language choice. */
-  internal val pages = object : StateListener {
+  internal val pages = object : AppPageActions {
     override val title: String get() = getAccountLabelFrom(this@CyberActivity)
-    override fun start() = RetryTrigger(this@CyberActivity)()
-    override fun setActive(arabic: Boolean) {
+    override fun signOut() = RetryTrigger(this@CyberActivity)()
+    override fun setArabic(arabic: Boolean) {
       LanguageManager.setLanguage(this@CyberActivity, arabic)
       // Scenes are built with translated texts, so the current one is built again.
       val auth = session
@@ -585,7 +581,7 @@ internal fun showHubMenu(activity: CyberActivity, animate: Boolean) {
 }
 
 /** Marks the notice read and carries out its action. */
-internal fun openNoticeFrom(activity: CyberActivity, notice: NoticeData) {
+internal fun openNoticeFrom(activity: CyberActivity, notice: Notice) {
   NoticeStore.markRead(activity, notice.id)
   NoticeSync.queueAck(activity, notice.id, "opened")
   activity.updateBell()

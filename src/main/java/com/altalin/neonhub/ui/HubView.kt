@@ -26,7 +26,6 @@ import android.widget.ScrollView
 import android.widget.Space
 import android.widget.TextView
 import app.core.AccountView
-import app.core.AppBottomBar
 import app.core.AppPageActions
 import app.core.BackdropView
 import app.core.BannerDrawable
@@ -36,6 +35,7 @@ import app.core.IconDrawable
 import app.core.LanguageManager
 import app.core.LaunchPanel
 import app.core.LogoView
+import app.core.NavTabBar
 import app.core.Palette
 import app.core.SettingsPage
 
@@ -68,7 +68,7 @@ class HubView(context: Context, private val actions: HubActions, private val pag
      * Overlaid on the scroll view at a fixed 104dp; the content's 118dp bottom padding keeps the
      * last row from ending up under it.
      */
-    private val bottomBar = AppBottomBar(context)
+    private val bottomBar = NavTabBar(context)
     /**
      * Orange dot over the bell's corner; setUnread controls its visibility, and the entrance
      * animation keeps it pulsing.

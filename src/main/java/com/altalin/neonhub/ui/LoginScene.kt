@@ -33,13 +33,13 @@ import app.core.BannerDrawable
 import app.core.FitWidthLayout
 import app.core.IconDrawable
 import app.core.LanguageManager
-import app.core.LaunchControl
+import app.core.LaunchPanel
 import app.core.LogoView
 import app.core.NeonButtonDrawable
 import app.core.NullGuard
 import app.core.OrbitSpinnerView
 import app.core.Palette
-import app.core.StateListener
+import app.core.AppPageActions
 import app.core.Toggle
 
 // The login screen, and the host for the hub scene that is shown after login.
@@ -53,7 +53,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
   private var ball: OrbitSpinnerView? = null
   var hub: HubView? = null
     private set
-  var ball8: LaunchControl? = null
+  var ball8: LaunchPanel? = null
     private set
   private var pinnedView: View? = null
   var scene = Theme.Scene.LOGIN
@@ -152,7 +152,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     }
   }
 
-  fun showHub(actions: HubView.HubActions, pages: StateListener, pool: () -> Unit): HubView {
+  fun showHub(actions: HubView.HubActions, pages: AppPageActions, pool: () -> Unit): HubView {
     switchScene(Theme.Scene.HUB)
     // Must come after switchScene, which makes the scroll view visible again.
     scroll.visibility = View.GONE
@@ -340,7 +340,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
 
   private fun buildPurchaseRow(onPurchase: () -> Unit): LinearLayout {
     val row = LinearLayout(context).apply {
-      layoutDirection = LanguageManager.arabicFlag
+      layoutDirection = LanguageManager.layoutDirection
       gravity = Gravity.CENTER_VERTICAL
       setPadding(dp(12), 0, dp(16), 0)
       contentDescription = LanguageManager.translate("اشترِ الآن — اختار موزّع دولتك")

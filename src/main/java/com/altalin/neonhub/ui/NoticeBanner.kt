@@ -109,7 +109,7 @@ class NoticeBanner private constructor(
                     gravity = Gravity.CENTER
                     background = GradientDrawable(
                         GradientDrawable.Orientation.TOP_BOTTOM,
-                        intArrayOf(Palette.GOLD_PALE, Palette.GOLD),
+                        intArrayOf(Palette.goldPale, Palette.gold),
                     ).apply { cornerRadius = 20.dp.toFloat() }
                     setPadding(18.dp, 7.dp, 18.dp, 7.dp)
                     isClickable = true

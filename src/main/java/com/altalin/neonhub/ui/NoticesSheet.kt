@@ -42,7 +42,7 @@ class NoticesSheet private constructor(
 
         sheet.orientation = LinearLayout.VERTICAL
         sheet.layoutDirection = LanguageManager.layoutDirection
-        sheet.background = BannerDrawable(density, 24f, Palette.GOLD, 190, 8f)
+        sheet.background = BannerDrawable(density, 24f, Palette.gold, 190, 8f)
         sheet.setLayerType(LAYER_TYPE_SOFTWARE, null)
         sheet.setPadding(18.dp, 20.dp, 18.dp, 16.dp)
         sheet.isClickable = true // يمنع إسقاط اللمس إلى الستار
@@ -71,7 +71,7 @@ class NoticesSheet private constructor(
             TextView(context).apply {
                 text = LanguageManager.translate("تحديد الكل كمقروء")
                 textSize = 12f
-                setTextColor(Palette.GOLD_PALE)
+                setTextColor(Palette.goldPale)
                 typeface = Theme.typeface(context, 700)
                 setPadding(8.dp, 6.dp, 8.dp, 6.dp)
                 isClickable = true
@@ -188,7 +188,7 @@ class NoticesSheet private constructor(
         if (!isRead) {
             titleRow.addView(
                 View(context).apply {
-                    background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Palette.GOLD) }
+                    background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Palette.gold) }
                 },
                 LinearLayout.LayoutParams(8.dp, 8.dp).apply { marginStart = 6.dp },
             )
@@ -258,7 +258,7 @@ class NoticesSheet private constructor(
         gravity = Gravity.CENTER
         background = GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(Palette.GOLD_PALE, Palette.GOLD),
+            intArrayOf(Palette.goldPale, Palette.gold),
         ).apply { cornerRadius = 20.dp.toFloat() }
         setPadding(16.dp, 6.dp, 16.dp, 6.dp)
         isClickable = true

@@ -21,11 +21,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.core.DrawableIds
 import app.core.IconDrawable
 import app.core.LanguageManager
 import app.core.SignatureDecoder
 import app.core.Storefront
+import com.altalin.orbit.R
 
 /**
  * Full-screen overlay: a dimmed backdrop with the payment card pinned to the bottom. Instances are
@@ -33,7 +33,7 @@ import app.core.Storefront
  */
 class PaymentSheetView private constructor(context: Context) : FrameLayout(context) {
 
-    companion object helper {
+    companion object {
         // Shared visual constants.
         private val accentColor = Color.rgb(0, 200, 255)
         private val mutedTextColor = Color.argb(205, 205, 222, 240)
@@ -190,18 +190,18 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
      * getValidIconResource, which draws a small centered icon.
      */
     private fun getEmbeddedIconResource(id: String?): Int = when (id) {
-        "instapay" -> DrawableIds.instapay
-        "superkey" -> DrawableIds.android
+        "instapay" -> R.drawable.instapay
+        "superkey" -> R.drawable.android
         else -> 0
     }
 
     private fun getValidIconResource(id: String?): Int = when (id) {
-        "visa" -> DrawableIds.visa
-        "itunes" -> DrawableIds.applepay
-        "paypal" -> DrawableIds.paypal
-        "binance" -> DrawableIds.binance
-        "usdt" -> DrawableIds.usdt
-        "vodafone" -> DrawableIds.vodafone
+        "visa" -> R.drawable.visa
+        "itunes" -> R.drawable.applepay
+        "paypal" -> R.drawable.paypal
+        "binance" -> R.drawable.binance
+        "usdt" -> R.drawable.usdt
+        "vodafone" -> R.drawable.vodafone
         else -> 0
     }
 
@@ -300,11 +300,11 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         addView(infoLayout, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = toPx(10) })
 
         seller.telegram?.let { url ->
-            val telegramButton = createCircleButton(DrawableIds.telegram, Color.WHITE, 0f, LanguageManager.translate("تيليجرام")) { openUrl(url) }
+            val telegramButton = createCircleButton(R.drawable.telegram, Color.WHITE, 0f, LanguageManager.translate("تيليجرام")) { openUrl(url) }
             addView(telegramButton, LinearLayout.LayoutParams(toPx(44), toPx(44)).apply { marginStart = toPx(6) })
         }
         seller.whatsapp?.let { url ->
-            val whatsappButton = createCircleButton(DrawableIds.whatsapp, Color.rgb(37, 211, 102), 0.2f, LanguageManager.translate("واتساب")) { openUrl(url) }
+            val whatsappButton = createCircleButton(R.drawable.whatsapp, Color.rgb(37, 211, 102), 0.2f, LanguageManager.translate("واتساب")) { openUrl(url) }
             addView(whatsappButton, LinearLayout.LayoutParams(toPx(44), toPx(44)).apply { marginStart = toPx(6) })
         }
     }

@@ -216,11 +216,11 @@ class RewardOverlay private constructor(
 
         // زر الاستلام — خلفية شبه شفافة ونص خافت، ولا يعمل قبل الاستلام
         done = createButton(
-            task.done.ifEmpty { LanguageManager.tr("تم ✓ أعطني الهدية") },
+            task.done.ifEmpty { LanguageManager.translate("تم ✓ أعطني الهدية") },
             Color.argb(30, 255, 255, 255), Color.argb(110, 255, 255, 255)
         ) { if (claimed) { claimed = false; linkOpened = false; dismiss(); onClaim() } }
 
-        hint = createLabel(LanguageManager.tr("اضغط الزر فوق، وبعدها يتفعّل زر الاستلام"), 11.5f, 600, Color.argb(160, 205, 222, 240)).apply {
+        hint = createLabel(LanguageManager.translate("اضغط الزر فوق، وبعدها يتفعّل زر الاستلام"), 11.5f, 600, Color.argb(160, 205, 222, 240)).apply {
             gravity = Gravity.CENTER
         }
 
@@ -296,7 +296,7 @@ class RewardOverlay private constructor(
         }.getOrDefault(false)
         // Each press restarts timing, discarding any departure recorded before it.
         leftAt = 0L
-        hint.text = LanguageManager.tr(if (linkOpened) "نفّذ المهمة هناك، وارجع هنا بعدها" else "تعذّر فتح الرابط. حاول مرة ثانية.")
+        hint.text = LanguageManager.translate(if (linkOpened) "نفّذ المهمة هناك، وارجع هنا بعدها" else "تعذّر فتح الرابط. حاول مرة ثانية.")
     }
 
     /**
@@ -326,7 +326,7 @@ class RewardOverlay private constructor(
                 // linkOpened stays true, so the next departure is timed afresh even without
                 // another press.
                 leftAt = 0L
-                hint.text = LanguageManager.tr("ما كمّلت المهمة 🙂 اضغط الزر فوق ونفّذها، وبعدها يظهر زر الاستلام")
+                hint.text = LanguageManager.translate("ما كمّلت المهمة 🙂 اضغط الزر فوق ونفّذها، وبعدها يظهر زر الاستلام")
             }
         }
     }
@@ -351,7 +351,7 @@ class RewardOverlay private constructor(
             intArrayOf(Color.rgb(255, 214, 110), Color.rgb(255, 160, 40))
         ).apply { cornerRadius = 14f * density }
         done.setTextColor(Color.rgb(28, 16, 0))
-        hint.text = LanguageManager.tr("تمام! اضغط الزر عشان تاخد هديتك")
+        hint.text = LanguageManager.translate("تمام! اضغط الزر عشان تاخد هديتك")
     }
 
     // ===== دورة الحياة =====

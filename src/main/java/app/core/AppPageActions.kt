@@ -1,10 +1,8 @@
 package app.core
 
 /** What the hub pages report back to their host: the account name, the sign-out tap and the language choice. */
-interface StateListener {
+interface AppPageActions {
     val title: String
-    fun start()
-    fun setActive(arabic: Boolean)
+    fun signOut()
+    fun setArabic(arabic: Boolean)
 }
-
-typealias AppPageActions = StateListener
