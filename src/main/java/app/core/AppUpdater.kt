@@ -24,7 +24,7 @@ object AppUpdater {
     private const val FAILURE_MESSAGE =
         "\u062a\u0639\u0630\u0631 \u062a\u062d\u062f\u064a\u062b \u0627\u0644\u062a\u0637\u0628\u064a\u0642. \u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u064b\u0627."
 
-    @Volatile var state: UpdateState = UpdateState.Checking
+    @Volatile var state: UpdateState = UpdateState.Idle
         /**
          * Listeners always run on the main looper and read the state current when the post runs,
          * so they may skip intermediate states.
@@ -79,8 +79,8 @@ object AppUpdater {
     private fun checkForUpdate() {
         val source = InstanceHolder.target
         if (source == null) {
-            // With no source, stays Checking if no update is known yet, otherwise reports failure.
-            state = if (pendingUpdate == null) UpdateState.Checking
+            // With no source, stays Idle if no update is known yet, otherwise reports failure.
+            state = if (pendingUpdate == null) UpdateState.Idle
             else UpdateState.Failed(FAILURE_MESSAGE)
             return
         }
@@ -90,10 +90,10 @@ object AppUpdater {
             return
         }
 
-        // Also set while downloading, which blocks checkOnce and retryIfIdle until publishState
+        // Also set while downloading, which blocks checkOnce and retryIfFailed until publishState
         // clears it.
         installInProgress = true
-        state = UpdateState.Idle
+        state = UpdateState.Checking
 
         // تحميل فوري لأول مرة
         executor.execute {
@@ -111,7 +111,7 @@ object AppUpdater {
             // instead of asking the source again.
             val update = synchronized(lock) { pendingUpdate } ?: source.createAttestation()
             if (update == null) {
-                publishState(UpdateState.Checking)
+                publishState(UpdateState.Idle)
                 return
             }
             synchronized(lock) { pendingUpdate = update }
@@ -188,13 +188,13 @@ object AppUpdater {
             }
 
             // A failure after an update was attested is Failed; if nothing was attested it falls
-            // back to Checking.
+            // back to Idle.
             val hasPending = synchronized(lock) { pendingUpdate != null }
             publishState(
                 when {
                     isVerificationError -> UpdateState.Failed(FAILURE_MESSAGE)
                     hasPending -> UpdateState.Failed(FAILURE_MESSAGE)
-                    else -> UpdateState.Checking
+                    else -> UpdateState.Idle
                 }
             )
         }
@@ -269,7 +269,7 @@ object AppUpdater {
     /**
      * يعيد المحاولة إن كانت الحالة فشلًا ولا يوجد تحميل أو تثبيت جارٍ.
      */
-    fun retryIfIdle() {
+    fun retryIfFailed() {
         synchronized(lock) {
             if (installInProgress || state !is UpdateState.Failed) return
             checkForUpdate()
@@ -383,7 +383,7 @@ object AppUpdater {
             downloadedFile = null
             installInProgress = false
             resumePromptScheduled = false
-            state = UpdateState.Checking
+            state = UpdateState.Idle
         }
     }
 

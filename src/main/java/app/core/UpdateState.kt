@@ -3,10 +3,10 @@ package app.core
 /** The app update's phase, as AppUpdater publishes it and UpdateScreen renders it. */
 sealed class UpdateState {
     /** No update known; the update screen stays hidden. */
-    object Checking : UpdateState()
+    object Idle : UpdateState()
 
     /** A check is running; the update screen stays hidden. */
-    object Idle : UpdateState()
+    object Checking : UpdateState()
 
     /** [done] of [total] bytes downloaded. */
     data class Downloading(val done: Long, val total: Long) : UpdateState()

@@ -344,7 +344,7 @@ class CyberActivity : Activity() {
         hideLoading(this)
         form?.showStatus(result.message, true)
         // A required update stops login; the update screen takes over.
-        if (result.message == ActivationMessages.messageFor("app_update_required")) AppUpdater.retryIfIdle()
+        if (result.message == ActivationMessages.messageFor("app_update_required")) AppUpdater.retryIfFailed()
       }
       else -> hideLoading(this)
     }
@@ -589,7 +589,7 @@ internal fun openNoticeFrom(activity: CyberActivity, notice: Notice) {
     "open_url" -> runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(notice.url))) }
     "telegram_channel", "telegram_owner" -> PaymentSheetView.openSupport(activity)
     "launch_game" -> activity.startGame()
-    "open_update" -> AppUpdater.retryIfIdle()
+    "open_update" -> AppUpdater.retryIfFailed()
   }
 }
 

@@ -139,7 +139,7 @@ internal object UpdateScreen {
             setOnClickListener {
                 when (val state = updater.state) {
                     is UpdateState.Ready -> updater.startInstall(activity)
-                    is UpdateState.Failed -> updater.retryIfIdle()
+                    is UpdateState.Failed -> updater.retryIfFailed()
                     is UpdateState.Complete -> updater.launchPendingIntent(activity)
                     else -> Unit
                 }
@@ -229,7 +229,7 @@ internal object UpdateScreen {
 
             fun render(state: UpdateState) {
                 // Checking and Idle hide the overlay. Every other state shows it.
-                val shown = state !is UpdateState.Checking && state !is UpdateState.Idle
+                val shown = state !is UpdateState.Idle && state !is UpdateState.Checking
                 val wasVisible = screen.visibility == View.VISIBLE
                 screen.visibility = if (shown) View.VISIBLE else View.GONE
                 syncBackCallback(shown)
@@ -247,12 +247,12 @@ internal object UpdateScreen {
                 // the hint and header reset. The branch below then overrides them per state, so
                 // text from an earlier state never lingers.
                 bar.visibility = View.VISIBLE
-                bar.isIndeterminate = state is UpdateState.Idle || state is UpdateState.Complete
+                bar.isIndeterminate = state is UpdateState.Checking || state is UpdateState.Complete
                 action.visibility = View.GONE
                 hint.text = "يُرجى إكمال التحديث للمتابعة."
                 header.text = "تحديث التطبيق"
                 when (state) {
-                    is UpdateState.Idle ->
+                    is UpdateState.Checking ->
                         status.text = "جارٍ التحقق من التحديث…"
                     is UpdateState.Downloading -> {
                         status.text = "جارٍ تنزيل التحديث…"
