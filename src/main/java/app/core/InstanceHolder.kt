@@ -2,5 +2,5 @@ package app.core
 
 /** The update source AppUpdater checks; null stops it from checking. */
 object InstanceHolder {
-    @Volatile var target: AttestationSource<HostUpdate?, HostUpdate>? = CatalogUpdateSource()
+    @Volatile var updateSource: AttestationSource<HostUpdate?, HostUpdate>? = CatalogUpdateSource()
 }

@@ -5,6 +5,6 @@ import com.altalin.neonhub.engine.ConfirmationTicket
 /** The surface that shows the phone confirmation step between login and the hub. */
 interface Screen {
     fun showLoading()
-    fun showError(request: ConfirmationTicket)
+    fun showConfirmation(request: ConfirmationTicket)
     fun showExpired()
 }

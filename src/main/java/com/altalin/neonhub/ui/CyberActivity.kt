@@ -87,8 +87,8 @@ class CyberActivity : Activity() {
             openHub(activity, auth, screen, requestCode, flag)
           }
         } else if (state is ApprovalState.ConfirmationState) {
-          // A pending confirmation is shown as an error on the screen rather than opening the hub.
-          screen.showError(state.request)
+          // A pending confirmation is shown on the screen rather than opening the hub.
+          screen.showConfirmation(state.request)
         }
       }.onFailure { error ->
         val code = (error as? ApiException)?.errorCode()
@@ -380,7 +380,7 @@ class CyberActivity : Activity() {
       form?.showStatus("جارٍ التحقق من تفعيل الهاتف…")
     }
 
-    override fun showError(request: ConfirmationTicket) {
+    override fun showConfirmation(request: ConfirmationTicket) {
       hideLoading(this@CyberActivity)
       val auth = session ?: return
       show("تأكيد الهاتف", request.code, "أكّد الكود في الموقع، وبعدين ارجع للتطبيق.",
