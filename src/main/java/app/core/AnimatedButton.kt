@@ -31,7 +31,7 @@ class AnimatedButton(context: Context) : Button(context) {
     init {
         // The background, press animator, outline and elevation are removed so only the pill drawn
         // in onDraw shows.
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
         stateListAnimator = null
         isAllCaps = false
         outlineProvider = null
@@ -68,7 +68,7 @@ class AnimatedButton(context: Context) : Button(context) {
         canvas.drawRect(bounds.left, bounds.top, bounds.right, bounds.centerY(), fillPaint)
         canvas.restore()
         // A light sheen sweeps across the button during the first second of every three.
-        val t = (time % 3f) / 1f
+        val t = time % 3f
         if (t < 1f && !busy) {
             // The band centre runs from 60dp before the pill to 60dp past it. With a 30dp
             // half-width, the band enters and leaves fully off the pill.

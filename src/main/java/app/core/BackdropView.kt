@@ -22,7 +22,7 @@ class BackdropView(context: Context) : View(context) {
         }
 
     override fun onDraw(canvas: Canvas) {
-        canvas.drawColor(Color.rgb(4, 11, 20))
+        canvas.drawColor(Theme.background)
         val elapsed = if (motionActive) (SystemClock.uptimeMillis() - startTime) / 1_000f else 0f
         canvas.drawCircle(width * (0.5f + 0.2f * sin(elapsed * 0.3f)), height * 0.3f, minOf(width, height) * 0.45f, paint)
         if (motionActive && Theme.animationsEnabled(context)) postInvalidateDelayed(50)

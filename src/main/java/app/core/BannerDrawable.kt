@@ -72,10 +72,10 @@ class BannerDrawable(
         // 2.5) لمعة زجاجية داخلية من الأعلى
         val shineBottom = rect.top + rect.height() * 0.5f
         val shineAlpha = if (highlighted) 60 else 34
-        // End color 0 is fully transparent, so the shine fades out by mid-height.
+        // The end color is fully transparent, so the shine fades out by mid-height.
         highlightPaint.shader = LinearGradient(
             0f, rect.top, 0f, shineBottom,
-            Color.argb(shineAlpha, 255, 255, 255), 0,
+            Color.argb(shineAlpha, 255, 255, 255), Color.TRANSPARENT,
             Shader.TileMode.CLAMP,
         )
         canvas.drawRoundRect(rect, r, r, highlightPaint)
@@ -98,7 +98,7 @@ class BannerDrawable(
         // 4) شريط حدّة أسفل الشريط
         if (accentColor != null) {
             val y = rect.bottom - 0.6f * scale
-            val accentDots = intArrayOf(
+            val accentColors = intArrayOf(
                 Color.TRANSPARENT,
                 Palette.withAlpha(accentColor, 255),
                 Color.TRANSPARENT
@@ -109,7 +109,7 @@ class BannerDrawable(
             // Reuses borderPaint. Step 3 resets its shader and width at the start of each draw.
             borderPaint.shader = LinearGradient(
                 startX, 0f, endX, 0f,
-                accentDots,
+                accentColors,
                 null, Shader.TileMode.CLAMP
             )
             borderPaint.strokeWidth = 2f * scale

@@ -318,7 +318,7 @@ class CarouselView(context: Context) : View(context) {
                     // to floor(offset). From offset 2.3 that is 3 or 2. Slower releases snap to
                     // the nearest card.
                     val target = if (kotlin.math.abs(vx) > 900)
-                        (if (vx < 0) kotlin.math.floor(offset) + 1 else kotlin.math.floor(offset + 1) - 1).toFloat()
+                        (if (vx < 0) kotlin.math.floor(offset) + 1 else kotlin.math.floor(offset + 1) - 1)
                     else offset.roundToInt().toFloat()
                     animateTo(target)
                 } else {

@@ -10,11 +10,7 @@ class FitWidthLayout(context: Context) : FrameLayout(context) {
      * The default listener does nothing; onWidth receives the child's unscaled layout width on
      * every measure pass.
      */
-    private object DefaultWidthListener : (Int) -> Unit {
-        override fun invoke(width: Int) = Unit
-    }
-
-    var onWidth: (Int) -> Unit = DefaultWidthListener
+    var onWidth: (Int) -> Unit = {}
     var fit = true
     var available = 0
     private var scale = 1f
@@ -78,6 +74,4 @@ class FitWidthLayout(context: Context) : FrameLayout(context) {
         // offset is not clamped.
         child.translationY = ((height - child.measuredHeight * scale) / 2f).coerceAtLeast(0f)
     }
-
-    companion object
 }

@@ -44,8 +44,8 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
      */
     fun toPx(value: Int): Int = (value * d + 0.5f).toInt()
 
-    fun glass(color: Int = Palette.cyan, phase: Float = 0f) =
-        BannerDrawable(d, 18f, color, 150, phase)
+    fun glass(color: Int = Palette.cyan, glowRadius: Float = 0f) =
+        BannerDrawable(d, 18f, color, 150, glowRadius)
 
     fun addHeader(icon: String, title: String, subtitle: String) {
         val top = LinearLayout(context)
@@ -130,8 +130,8 @@ abstract class HubScrollPage(context: Context) : ScrollView(context) {
     }
 
     fun addChannelSection(topMarginPx: Int) {
-        val mainChannel = SignatureDecoder.channelName.ifEmpty { "" }
-        val devChannel = SignatureDecoder.developerName.ifEmpty { "" }
+        val mainChannel = SignatureDecoder.channelName
+        val devChannel = SignatureDecoder.developerName
         val row = LinearLayout(context)
         row.layoutDirection = LanguageManager.layoutDirection
         row.addView(

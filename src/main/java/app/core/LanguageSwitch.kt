@@ -24,8 +24,8 @@ import com.altalin.neonhub.ui.Theme
 
 class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) : View(context) {
     private val d = resources.displayMetrics.density
-    private val t = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val s = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+    private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val lab = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
         textSize = 15f * resources.displayMetrics.scaledDensity
@@ -40,30 +40,30 @@ class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) 
     override fun onDraw(c: Canvas) {
         // The same 4 dp serves as the track inset, the thumb's inset inside the track and the glow
         // stroke width.
-        val inset = 4f + 0f
+        val inset = 4f
         val r = RectF(inset * d, inset * d, width - inset * d, height - inset * d)
         val rr = r.height() / 2
-        t.shader = LinearGradient(0f, r.top, 0f, r.bottom,
+        fillPaint.shader = LinearGradient(0f, r.top, 0f, r.bottom,
             intArrayOf(Color.rgb(14, 30, 46), Color.rgb(4, 11, 20)), null, Shader.TileMode.CLAMP)
-        c.drawRoundRect(r, rr, rr, t); t.shader = null
-        s.strokeWidth = 1.2f * d
-        s.color = Palette.withAlpha(Palette.cyan, 140)
-        c.drawRoundRect(r, rr, rr, s)
+        c.drawRoundRect(r, rr, rr, fillPaint); fillPaint.shader = null
+        strokePaint.strokeWidth = 1.2f * d
+        strokePaint.color = Palette.withAlpha(Palette.cyan, 140)
+        c.drawRoundRect(r, rr, rr, strokePaint)
 
         val half = r.width() / 2
         // زر الانزلاق الذهبي
         val thumb = RectF(r.left + inset * d + pos * half,
             r.top + inset * d, r.left + half - inset * d + pos * half,
             r.bottom - inset * d)
-        s.maskFilter = BlurMaskFilter(8 * d, BlurMaskFilter.Blur.NORMAL)
-        s.strokeWidth = inset * d
-        s.color = Palette.withAlpha(Palette.gold, 150)
-        c.drawRoundRect(thumb, thumb.height() / 2, thumb.height() / 2, s)
-        s.maskFilter = null
-        t.shader = LinearGradient(0f, thumb.top, 0f, thumb.bottom,
+        strokePaint.maskFilter = BlurMaskFilter(8 * d, BlurMaskFilter.Blur.NORMAL)
+        strokePaint.strokeWidth = inset * d
+        strokePaint.color = Palette.withAlpha(Palette.gold, 150)
+        c.drawRoundRect(thumb, thumb.height() / 2, thumb.height() / 2, strokePaint)
+        strokePaint.maskFilter = null
+        fillPaint.shader = LinearGradient(0f, thumb.top, 0f, thumb.bottom,
             intArrayOf(Palette.goldPale, Palette.gold, Palette.bronze), null, Shader.TileMode.CLAMP)
-        c.drawRoundRect(thumb, thumb.height() / 2, thumb.height() / 2, t)
-        t.shader = null
+        c.drawRoundRect(thumb, thumb.height() / 2, thumb.height() / 2, fillPaint)
+        fillPaint.shader = null
 
         // التسميتان
         val by = r.centerY() - (lab.ascent() + lab.descent()) / 2

@@ -78,7 +78,7 @@ class LogoView(
     titlePaint.setShadowLayer(8f * density, 0f, 0f, Color.argb(160, 0, 200, 255))
     titlePaint.shader = LinearGradient(
       0f, baseline - titlePaint.textSize, 0f, baseline,
-      intArrayOf(0xffffffff.toInt(), Color.rgb(205, 222, 238), Color.rgb(150, 172, 196)), null, Shader.TileMode.CLAMP
+      intArrayOf(Color.WHITE, Color.rgb(205, 222, 238), Color.rgb(150, 172, 196)), null, Shader.TileMode.CLAMP
     )
     canvas.drawText("CYBER ", left, baseline, titlePaint)
     val ballLeft = left + titlePaint.measureText("CYBER ")
@@ -93,7 +93,7 @@ class LogoView(
     if (shimmerPhase < 1f && Theme.animationsEnabled(context)) {
       val shimmerStart = (titleWidth + 80f * density) * shimmerPhase + left - 40f * density
       titlePaint.setShader(LinearGradient(shimmerStart - 18f * density, 0f, shimmerStart + 18f * density, 0f,
-        intArrayOf(0x00000000, Color.argb(200, 255, 255, 255), 0x00000000), null, Shader.TileMode.CLAMP))
+        intArrayOf(Color.TRANSPARENT, Color.argb(200, 255, 255, 255), Color.TRANSPARENT), null, Shader.TileMode.CLAMP))
       titlePaint.clearShadowLayer()
       canvas.drawText("CYBER BALL", left, baseline, titlePaint)
     }
@@ -110,9 +110,9 @@ class LogoView(
     linePaint.strokeWidth = 1.2f * density
     // Each side line is 32dp long and starts 8dp from the subtitle. It fades out toward its outer
     // end.
-    linePaint.shader = LinearGradient(logoCenter - subtitleWidth / 2f - 40f * density, 0f, logoCenter - subtitleWidth / 2f - 8f * density, 0f, 0x00000000, Color.argb(220, 210, 230, 250), Shader.TileMode.CLAMP)
+    linePaint.shader = LinearGradient(logoCenter - subtitleWidth / 2f - 40f * density, 0f, logoCenter - subtitleWidth / 2f - 8f * density, 0f, Color.TRANSPARENT, Color.argb(220, 210, 230, 250), Shader.TileMode.CLAMP)
     canvas.drawLine(logoCenter - subtitleWidth / 2f - 40f * density, subtitleBaseline - subtitlePaint.textSize * 0.35f, logoCenter - subtitleWidth / 2f - 8f * density, subtitleBaseline - subtitlePaint.textSize * 0.35f, linePaint)
-    linePaint.shader = LinearGradient(logoCenter + subtitleWidth / 2f + 8f * density, 0f, logoCenter + subtitleWidth / 2f + 40f * density, 0f, Color.argb(220, 210, 230, 250), 0x00000000, Shader.TileMode.CLAMP)
+    linePaint.shader = LinearGradient(logoCenter + subtitleWidth / 2f + 8f * density, 0f, logoCenter + subtitleWidth / 2f + 40f * density, 0f, Color.argb(220, 210, 230, 250), Color.TRANSPARENT, Shader.TileMode.CLAMP)
     canvas.drawLine(logoCenter + subtitleWidth / 2f + 8f * density, subtitleBaseline - subtitlePaint.textSize * 0.35f, logoCenter + subtitleWidth / 2f + 40f * density, subtitleBaseline - subtitlePaint.textSize * 0.35f, linePaint)
 
     // Schedules the next frame about 33 ms ahead, roughly 30 fps, only while animation is allowed.

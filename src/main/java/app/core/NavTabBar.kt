@@ -41,7 +41,7 @@ class NavTabBar(context: Context) : View(context) {
     )
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
-    private val labP = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+    private val labelPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Theme.typeface(context, 700); textSize = 11.5f * sp; textAlign = Paint.Align.CENTER
     }
     private val box = RectF()
@@ -55,7 +55,7 @@ class NavTabBar(context: Context) : View(context) {
     private var pos = 1f
     private var pressed = -1
     var motionActive = true
-    private val t0 = SystemClock.uptimeMillis()
+    private val startTime = SystemClock.uptimeMillis()
 
     /**
      * Called with the tab index after a qualifying tap in onTouchEvent; selectTab alone does not
@@ -84,7 +84,7 @@ class NavTabBar(context: Context) : View(context) {
     }
 
     override fun onDraw(c: Canvas) {
-        val t = (SystemClock.uptimeMillis() - t0) / 1000f
+        val t = (SystemClock.uptimeMillis() - startTime) / 1000f
         val margin = 12f; val top = 30f
         // The 30 dp top gap leaves room for the capsule, which starts 6 dp from the top and rises
         // above the bar.
@@ -169,11 +169,11 @@ class NavTabBar(context: Context) : View(context) {
             if (pressed == i) drawable.setAlpha(170)
             drawable.setBounds((cx - s / 2).toInt(), iTop.toInt(), (cx + s / 2).toInt(), (iTop + s).toInt())
             drawable.draw(c)
-            labP.color = if (isSel) Palette.gold else Color.argb(235, 230, 240, 250)
-            // labP is shared across tabs, so the shadow must be set or cleared for each one.
-            if (isSel) labP.setShadowLayer(6f * d, 0f, 0f, Palette.withAlpha(Palette.gold, 160))
-            else labP.clearShadowLayer()
-            c.drawText(LanguageManager.translate(label), cx, iTop + s + 17 * d, labP)
+            labelPaint.color = if (isSel) Palette.gold else Color.argb(235, 230, 240, 250)
+            // labelPaint is shared across tabs, so the shadow must be set or cleared for each one.
+            if (isSel) labelPaint.setShadowLayer(6f * d, 0f, 0f, Palette.withAlpha(Palette.gold, 160))
+            else labelPaint.clearShadowLayer()
+            c.drawText(LanguageManager.translate(label), cx, iTop + s + 17 * d, labelPaint)
         }
 
         // Each frame requests the next 50 ms later; once either flag is off, drawing stops until
