@@ -131,8 +131,7 @@ class ApiClient {
     fun openStream(path: String): InputStream {
         val connection = openConnection(path, "GET", token = null)
         checkResponse(connection)
-        val input = connection.inputStream
-        return object : FilterInputStream(input) {
+        return object : FilterInputStream(connection.inputStream) {
             override fun close() {
                 try {
                     super.close()

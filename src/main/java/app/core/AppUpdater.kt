@@ -14,7 +14,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -416,7 +415,7 @@ object AppUpdater {
 
         // A missing signingInfo gives an empty list, which fails the single-signer rule.
         val certificates = info!!.signingInfo?.apkContentsSigners?.map { signature ->
-            signature.toByteArray().sha256Hex()
+            PayloadCodec.sha256Hex(signature.toByteArray())
         } ?: emptyList()
 
         requireCondition(
@@ -461,13 +460,4 @@ object AppUpdater {
                 signers.size == 1 &&
                 signers.single().equals(pinnedSigner, ignoreCase = true)
     }
-
-    private fun ByteArray.sha256Hex(): String {
-        return MessageDigest.getInstance("SHA-256").digest(this).toHex()
-    }
-
-    /**
-     * Gives two lowercase hex digits per byte; for example, byte -1 becomes "ff".
-     */
-    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it.toInt() and 0xff) }
 }

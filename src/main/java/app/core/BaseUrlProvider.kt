@@ -9,11 +9,11 @@ import java.net.URL
 
 internal object BaseUrlProvider : () -> URL {
     override fun invoke(): URL {
-        val key = System.getProperty("neonhub.service.origin") ?: SignatureDecoder.thirdKey
+        val origin = System.getProperty("neonhub.service.origin") ?: SignatureDecoder.thirdKey
 
-        require(key.isNotBlank()) { "خدمة المحرك لم تُضبط بعد" }
-        UrlGuard.checkServiceOrigin(key)
-        val url = URL(key)
+        require(origin.isNotBlank()) { "خدمة المحرك لم تُضبط بعد" }
+        UrlGuard.checkServiceOrigin(origin)
+        val url = URL(origin)
         require(url.userInfo == null && url.ref == null && url.query == null && url.path in setOf("", "/"))
         require(url.protocol == "https")
         return url

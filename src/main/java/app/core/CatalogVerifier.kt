@@ -60,9 +60,9 @@ object CatalogVerifier {
             }
             // The identity is recomputed from the listed fields, and the server's apkSetSha256
             // must equal it.
-            val serverSplitsHash = FingerprintCodec.computeIdentity(version, versionCode, signer, splits)
-            require(PayloadCodec.getSignedText(release, "apkSetSha256") == serverSplitsHash)
-            entries.add(CatalogEntry(id, version, versionCode, serverSplitsHash, abi))
+            val fingerprint = FingerprintCodec.computeIdentity(version, versionCode, signer, splits)
+            require(PayloadCodec.getSignedText(release, "apkSetSha256") == fingerprint)
+            entries.add(CatalogEntry(id, version, versionCode, fingerprint, abi))
         }
         // Duplicate ids or identical fingerprints reject the whole catalog.
         require(entries.map { it.id }.distinct().size == entries.size)

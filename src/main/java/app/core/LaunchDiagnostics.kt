@@ -10,7 +10,6 @@ import com.altalin.cyber.utils.CoreDiagnostic
 import com.altalin.neonhub.engine.EngineBroker
 import org.json.JSONObject
 import java.io.File
-import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -35,7 +34,7 @@ object LaunchDiagnostics {
     fun install(context: Context) {
         val directory = File(context.noBackupFilesDir, "launch-diagnostics").also { it.mkdirs() }
         diagnosticsDir = directory
-        CoreDiagnostic.install { kind, detail -> onNativeTrace(kind, detail) }
+        CoreDiagnostic.install { kind, detail -> appendTrace(kind, detail) }
         // Saved before replacing so the new handler can pass the crash on.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
@@ -56,16 +55,12 @@ object LaunchDiagnostics {
         // Crash reports are left in place; upload deletes them once sent.
     }
 
-    private fun onNativeTrace(kind: String, detail: String) {
-        appendTrace(kind, detail)
-    }
-
     private fun onUncaughtCrash(previous: Thread.UncaughtExceptionHandler?, directory: File, thread: Thread, error: Throwable) {
         runCatching {
             // One file per process id; a later crash in the same process overwrites it.
             val report = File(directory, "crash-${Process.myPid()}.txt")
             // Failures are swallowed so the previous handler below is still reached.
-            report.writeText(scrub(summarizeError(error)).take(1500))
+            report.writeText(Redactor.redact(summarizeError(error)).take(1500))
         }
         // Chains to the handler saved in install, so the default crash handling still runs after
         // the report is written.
@@ -75,7 +70,7 @@ object LaunchDiagnostics {
     fun appendTrace(kind: String, detail: String) {
         runCatching {
             val directory = diagnosticsDir ?: return@runCatching
-            val cleanDetail = scrub(detail).take(800)
+            val cleanDetail = Redactor.redact(detail).take(800)
             val line = "${SystemClock.elapsedRealtime()} pid=${Process.myPid()} $kind $cleanDetail\n"
             synchronized(traceLock) {
                 val file = File(directory, "trace-${Process.myPid()}.txt")
@@ -113,7 +108,7 @@ object LaunchDiagnostics {
                 "log" to captureLogcat(),
             ).filter { it.second?.isNotBlank() == true }
                 .joinToString("\n") { "[${it.first}]\n${it.second}" }
-                .let(::scrub).take(5500)
+                .let(Redactor::redact).take(5500)
             // Null or blank sections are dropped, so when all are empty nothing is sent.
             if (body.isBlank()) return@runCatching
             // Runtime samples identical to the last upload are skipped.
@@ -172,8 +167,7 @@ object LaunchDiagnostics {
 
     fun drainCrashReports(): String {
         val files = diagnosticsDir?.listFiles()?.filter { it.name.startsWith("crash-") }.orEmpty()
-        val text = files.joinToString(separator = "\n") { file -> runCatching { file.readText().take(2_000) }.getOrDefault("") }
-        return text
+        return files.joinToString(separator = "\n") { file -> runCatching { file.readText().take(2_000) }.getOrDefault("") }
     }
 
     fun collectExitReasons(context: Context, since: Long): String = runCatching {
@@ -224,15 +218,10 @@ object LaunchDiagnostics {
         if (!process.waitFor(2, TimeUnit.SECONDS)) process.destroyForcibly()
         reader.join(300)
         val raw = synchronized(stdout) { stdout.toString() }
-        scrub(raw).lines()
+        Redactor.redact(raw).lines()
             .filterNot { it.isBlank() || noiseFilter.containsMatchIn(it) }
             .takeLast(70)
             .joinToString("\n")
             .takeLast(3_500)
     }.getOrDefault("")
-
-    @Throws(IOException::class)
-    fun scrub(text: String): String {
-        return Redactor.redact(text)
-    }
 }

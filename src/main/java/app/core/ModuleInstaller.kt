@@ -21,7 +21,7 @@ object ModuleInstaller {
             OsConstants.S_ISDIR(metadata.st_mode) &&
                 metadata.st_uid == Process.myUid()
         )
-        Os.chmod(directory.path, 0x1c0)
+        Os.chmod(directory.path, OsConstants.S_IRWXU)
         return directory
     }
 
@@ -35,7 +35,7 @@ object ModuleInstaller {
             check(
                 OsConstants.S_ISREG(metadata.st_mode) &&
                     metadata.st_uid == Process.myUid() &&
-                    (metadata.st_mode and 0x92) == 0
+                    (metadata.st_mode and (OsConstants.S_IWUSR or OsConstants.S_IWGRP or OsConstants.S_IWOTH)) == 0
             )
             check(target.length() == launch.libraryBytes)
             target

@@ -12,7 +12,7 @@ object NoticeManager {
     private const val CHANNEL = "cbx_notices"
 
     fun showNotice(context: Context, notice: Notice) {
-        val manager = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Notices", NotificationManager.IMPORTANCE_DEFAULT)
         )

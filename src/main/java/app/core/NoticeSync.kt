@@ -58,9 +58,9 @@ object NoticeSync {
         if (deviceId.isNotEmpty()) payload.put("device", deviceId)
         val result = ApiClient().postJson("/v3/notices", payload, session.token)
         var changed = false
-        val issued = result.getJSONArray("notices")
-        for (n in 0 until issued.length()) {
-            val item = issued.getJSONObject(n)
+        val notices = result.getJSONArray("notices")
+        for (n in 0 until notices.length()) {
+            val item = notices.getJSONObject(n)
             // A notice that fails to parse or store is skipped without aborting the sync; only
             // stored ones mark a change and get a "received" ack.
             val saved = runCatching {

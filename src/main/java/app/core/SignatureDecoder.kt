@@ -32,7 +32,7 @@ object SignatureDecoder {
     val fifthKey: String
         get() = reveal("5a9992c45f32676f21bbc7e5ca3500a1b37dc8cb003cf395fd9b91bfe921fd")
 
-    // --- the channel and developer tiles' values, by the lengths of the hidden values above ---
+    // --- the channel and developer tiles' values ---
 
     val channelName: String
         get() = firstKey

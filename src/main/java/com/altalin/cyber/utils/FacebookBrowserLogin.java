@@ -26,11 +26,11 @@ public final class FacebookBrowserLogin {
     private FacebookBrowserLogin() {
     }
 
-    public static void beforeCreate(Activity screen, Bundle frame,
+    public static void beforeCreate(Activity screen, Bundle savedInstanceState,
             String target) {
-        // Runs only on a fresh creation of the game's own FacebookActivity; a null frame means no
+        // Runs only on a fresh creation of the game's own FacebookActivity; a null savedInstanceState means no
         // saved state, so a restored screen keeps the route it already had.
-        if (screen == null || frame != null || !GAME.equals(target)
+        if (screen == null || savedInstanceState != null || !GAME.equals(target)
                 || !SCREEN.equals(screen.getClass().getName())) {
             return;
         }
@@ -74,11 +74,11 @@ public final class FacebookBrowserLogin {
     }
 
     public static boolean preferRoute(Intent request, ClassLoader loader,
-            String serialised) throws IllegalAccessException,
+            String behaviorName) throws IllegalAccessException,
             NoSuchFieldException, NoSuchMethodException,
             InvocationTargetException {
-        if (!"WEB_ONLY".equals(serialised)
-                && !"NATIVE_WITH_FALLBACK".equals(serialised)) {
+        if (!"WEB_ONLY".equals(behaviorName)
+                && !"NATIVE_WITH_FALLBACK".equals(behaviorName)) {
             return false;
         }
         Bundle extra = request.getBundleExtra(EXTRA);
@@ -107,12 +107,12 @@ public final class FacebookBrowserLogin {
         String currentName = ((Enum<?>) current).name();
         // DEVICE_AUTH is never replaced, and only WEB_ONLY or NATIVE_WITH_FALLBACK can be chosen.
         if ("DEVICE_AUTH".equals(currentName)
-                || serialised.equals(currentName)) {
+                || behaviorName.equals(currentName)) {
             return false;
         }
         Object replacement = null;
         for (Object constant : field.getType().getEnumConstants()) {
-            if (serialised.equals(((Enum<?>) constant).name())) {
+            if (behaviorName.equals(((Enum<?>) constant).name())) {
                 replacement = constant;
                 break;
             }
@@ -132,7 +132,7 @@ public final class FacebookBrowserLogin {
                 field.set(carrier, current);
                 return false;
             }
-            request.setAction(serialised);
+            request.setAction(behaviorName);
             return true;
         } catch (ReflectiveOperationException | RuntimeException failure) {
             field.set(carrier, current);

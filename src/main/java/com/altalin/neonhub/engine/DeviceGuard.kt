@@ -23,7 +23,7 @@ import org.json.JSONObject
 object DeviceGuard {
 
     private lateinit var appContext: Context
-    private var guard: TapDebouncer? = null
+    private var usbDebouncer: TapDebouncer? = null
     @Volatile private var blockCallback: (() -> Unit)? = null
     @Volatile private var resetCallback: (() -> Unit)? = null
 
@@ -43,13 +43,13 @@ object DeviceGuard {
 
     fun init(context: Context) {
         appContext = context.applicationContext
-        guard = TapDebouncer(prefs().getBoolean("connected", false))
+        usbDebouncer = TapDebouncer(prefs().getBoolean("connected", false))
         runCatching {
             appContext.registerReceiver(
                 usbReceiver,
                 IntentFilter("android.hardware.usb.action.USB_STATE"),
                 Context.RECEIVER_NOT_EXPORTED
-            )?.let { handleUsbState(it, strict = true) }
+            )?.let { handleUsbState(it, sticky = true) }
         }
         Thread({ startWatch() }, "device-watch").apply { isDaemon = true; start() }
     }
@@ -80,16 +80,16 @@ object DeviceGuard {
             if (prefs.getBoolean("blocked", false) && !prefs.getBoolean("reported", false)) {
                 postReport(SessionStore.loadSession(appContext)?.token)
             }
-            val srv = runCatching {
+            val serverBlocked = runCatching {
                 ApiClient()
                     .postJson("/v3/device/state", JSONObject(), null)
                     .getBoolean("blocked")
             }.getOrNull()
             // A null result (request failed) leaves local state untouched. Unblocking needs a
             // block that was already reported, so an unsent local block survives a "false".
-            if (srv == true) {
+            if (serverBlocked == true) {
                 prefs.edit().putBoolean("blocked", true).putBoolean("reported", true).commit()
-            } else if (srv == false && prefs.getBoolean("blocked", false) &&
+            } else if (serverBlocked == false && prefs.getBoolean("blocked", false) &&
                 prefs.getBoolean("reported", false)
             ) {
                 prefs.edit()
@@ -98,7 +98,7 @@ object DeviceGuard {
                     .putInt("usb_strikes", 0)
                     .commit()
             }
-            done(srv)
+            done(serverBlocked)
         }
     }
 
@@ -156,7 +156,7 @@ object DeviceGuard {
                     .putBoolean("reported", false)
                     .putInt("usb_strikes", 0)
                     .commit()
-                guard?.reset()
+                usbDebouncer?.reset()
             } else {
                 // Server says not blocked but never received the local report, so send it rather
                 // than clear. An empty token takes the anonymous path.
@@ -178,14 +178,14 @@ object DeviceGuard {
     // Without a bearer token only "usb_repeat" is reported, anonymously.
     private fun postReport(bearer: String?, kind: String = "usb_repeat") {
         val device = runCatching {
-            val link = HostIdentity.createIdentity(
+            val host = HostIdentity.createIdentity(
                 appContext,
                 "com.altalin.orbit",
                 40030L,
                 "82f5d628ad093c0c41438652a07c8f97c80e8e24ebb33d2bbca7aacff9eba4aa"
             )
-            // Falls back to "" when the link is invalid or the check throws.
-            if (link.hasKey()) link.readEnrollment().device else ""
+            // Falls back to "" when the host identity is invalid or the check throws.
+            if (host.hasKey()) host.readEnrollment().device else ""
         }.getOrDefault("")
         runCatching {
             if (bearer != null) {
@@ -211,38 +211,38 @@ object DeviceGuard {
         }
     }
 
-    private fun clearGuardState() {
+    private fun stopGuest() {
         runCatching { EngineBroker.stopGuest(appContext) }
     }
 
     fun resetWithTimeout() {
         resetCallback?.invoke()
-        worker.execute { clearGuardState() }
+        worker.execute { stopGuest() }
         // Removing first keeps at most one timeout kill pending, so repeated events move its
         // deadline instead of stacking; a tamper kill from onDetected stays as it is.
         mainHandler.removeCallbacks(killProcess)
         mainHandler.postDelayed(killProcess, 65_000)
     }
 
-    private fun handleUsbState(intent: Intent, strict: Boolean = false) {
-        val machine = guard ?: return
+    private fun handleUsbState(intent: Intent, sticky: Boolean = false) {
+        val debouncer = usbDebouncer ?: return
         if (intent.action != "android.hardware.usb.action.USB_STATE") return
         // Only a configured device-mode connection counts; host mode is ignored.
-        val sane = intent.getBooleanExtra("connected", false) &&
+        val connected = intent.getBooleanExtra("connected", false) &&
             intent.getBooleanExtra("configured", false) &&
             !intent.getBooleanExtra("host_connected", false)
         // Counting a strike depends on the debouncer's verdict. The sticky state delivered at
-        // registration (strict) updates it but never counts, so a cable already attached at launch
+        // registration (sticky) updates it but never counts, so a cable already attached at launch
         // costs nothing.
-        val counted = machine.update(sane, SystemClock.elapsedRealtime())
+        val counted = debouncer.update(connected, SystemClock.elapsedRealtime())
         // Persisted so init can seed the debouncer with the last known state.
-        prefs().edit().putBoolean("connected", machine.isActive()).apply()
-        if (counted && !strict) countStrike()
-        // Every sane connection event pushes the pending timeout kill out to 65 s.
-        if (sane) resetWithTimeout()
+        prefs().edit().putBoolean("connected", debouncer.isActive()).apply()
+        if (counted && !sticky) countStrike()
+        // Every connection event pushes the pending timeout kill out to 65 s.
+        if (connected) resetWithTimeout()
     }
 
-    fun isUsbConnected(): Boolean = guard?.isActive() ?: false
+    fun isUsbConnected(): Boolean = usbDebouncer?.isActive() ?: false
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun computeDeviceId(): String {

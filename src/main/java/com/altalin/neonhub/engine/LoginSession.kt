@@ -228,7 +228,4 @@ class LoginSession(
             throw UpdateRequiredException()
         }
     }
-
-    companion object {
-    }
 }

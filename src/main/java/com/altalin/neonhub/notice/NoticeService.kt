@@ -18,23 +18,23 @@ class NoticeService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
-        val t = data["p"]
-        val s = data["s"]
-        if (t == null || s == null) return
+        val payload = data["p"]
+        val signature = data["s"]
+        if (payload == null || signature == null) return
         try {
             when (data["t"]) {
                 "n" -> {
-                    val n = NoticeStore.addNotice(this, t, s)
+                    val notice = NoticeStore.addNotice(this, payload, signature)
                     // A null result from addNotice means nothing is shown, acknowledged or
                     // announced to listeners.
-                    if (n != null) {
-                        NoticeManager.showNotice(this, n)
-                        NoticeSync.queueAck(this, n.id, "received")
+                    if (notice != null) {
+                        NoticeManager.showNotice(this, notice)
+                        NoticeSync.queueAck(this, notice.id, "received")
                         NoticeStore.notifyChanged()
                     }
                 }
                 "w" -> {
-                    val id = NoticeStore.withdrawNotice(this, t, s)
+                    val id = NoticeStore.withdrawNotice(this, payload, signature)
                     if (id != null) {
                         NoticeManager.cancelNotice(this, id)
                         NoticeStore.notifyChanged()
