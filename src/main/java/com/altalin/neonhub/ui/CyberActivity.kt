@@ -56,12 +56,12 @@ import java.util.concurrent.Executors
  */
 class CyberActivity : Activity() {
 
-  class AuthResultHandler(private val activity: CyberActivity, private val auth: AuthSession, private val result: Result<ApprovalState>, private val retry: Boolean, private val screen: Screen, private val requestCode: Int, private val flag: Boolean) : () -> Unit {
+  class HostApprovalHandler(private val activity: CyberActivity, private val auth: AuthSession, private val result: Result<ApprovalState>, private val retry: Boolean, private val screen: Screen, private val requestCode: Int, private val skipNoticeSync: Boolean) : () -> Unit {
 
-    class DelayedRetry(private val activity: CyberActivity, private val auth: AuthSession, private val screen: Screen, private val requestCode: Int, private val flag: Boolean) : () -> Unit {
+    class DelayedRetry(private val activity: CyberActivity, private val auth: AuthSession, private val screen: Screen, private val requestCode: Int, private val skipNoticeSync: Boolean) : () -> Unit {
 
       override fun invoke() {
-        openHub(activity, auth, screen, requestCode, flag)
+        openHub(activity, auth, screen, requestCode, skipNoticeSync)
       }
     }
 
@@ -82,9 +82,9 @@ class CyberActivity : Activity() {
           if (retry) {
             screen.showLoading()
             // Short pause before opening the hub.
-            getRoot(activity).postDelayed({ runDelayed(activity, requestCode, screen, DelayedRetry(activity, auth, screen, requestCode, flag)) }, 320)
+            activity.root.postDelayed({ runDelayed(activity, requestCode, screen, DelayedRetry(activity, auth, screen, requestCode, skipNoticeSync)) }, 320)
           } else {
-            openHub(activity, auth, screen, requestCode, flag)
+            openHub(activity, auth, screen, requestCode, skipNoticeSync)
           }
         } else if (state is ApprovalState.ConfirmationState) {
           // A pending confirmation is shown on the screen rather than opening the hub.
@@ -105,28 +105,28 @@ class CyberActivity : Activity() {
     }
   }
 
-  class SceneMapper(private val client: LaunchHostClient, private val auth: AuthSession) : (ConfirmationTicket) -> ConfirmationState {
+  class TicketConfirmer(private val client: LaunchHostClient, private val auth: AuthSession) : (ConfirmationTicket) -> ConfirmationState {
 
     /**
      * The ticket is confirmed with the current session token.
      */
-    fun toScene(ticket: ConfirmationTicket): ConfirmationState = client.confirmHost(ticket, auth.token)
+    fun confirm(ticket: ConfirmationTicket): ConfirmationState = client.confirmHost(ticket, auth.token)
 
-    override fun invoke(p1: ConfirmationTicket): ConfirmationState = toScene(p1)
+    override fun invoke(p1: ConfirmationTicket): ConfirmationState = confirm(p1)
   }
 
-  class OverlayShower(private val activity: CyberActivity) : () -> Unit {
+  class PaymentSheetShower(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
-      PaymentSheetView.show(getRoot(activity))
+      PaymentSheetView.show(activity.root)
     }
   }
 
   class CancelReference(private val receiver: ApiClient) : () -> Unit {
 
-    fun cancel2() = receiver.cancel()
+    fun cancel() = receiver.cancel()
 
-    override fun invoke() = cancel2()
+    override fun invoke() = cancel()
   }
 
   class LoadingToggle(private val activity: CyberActivity) : () -> Unit {
@@ -153,17 +153,17 @@ class CyberActivity : Activity() {
      */
     override fun invoke() {
       if (hasNotifications(activity)) {
-        NoticesSheet.show(getRoot(activity), ResultConsumer(activity))
+        NoticesSheet.show(activity.root, ResultConsumer(activity))
       } else {
         showHubMenu(activity, true)
       }
     }
   }
 
-  class EmptyStateShower(private val activity: CyberActivity) : () -> Unit {
+  class FeaturesSheetShower(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
-      HubFeaturesSheet.show(getRoot(activity))
+      HubFeaturesSheet.show(activity.root)
     }
   }
 
@@ -171,44 +171,30 @@ class CyberActivity : Activity() {
 
     override fun invoke() {
       // Video media shows a fixed coming-soon text instead of its title.
-      getScene(activity).showBanner(
+      activity.scene.showBanner(
         if (media.video) "الفيديو سيتوفر قريبًا" else media.title,
       )
     }
   }
 
-  class DialogShower(private val activity: CyberActivity) : () -> Unit {
-
-    class OverlayHider(private val activity: CyberActivity) : () -> Unit {
-
-      override fun invoke() {
-        PaymentSheetView.show(getRoot(activity))
-      }
-    }
-
-    class RetryAction(private val activity: CyberActivity) : () -> Unit {
-
-      override fun invoke() {
-        startGameFrom(activity)
-      }
-    }
+  class MenuSheetShower(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
-      HubMenuSheet.show(getRoot(activity), getAccountLabelFrom(activity), OverlayHider(activity), RetryAction(activity))
+      HubMenuSheet.show(activity.root, getAccountLabelFrom(activity), PaymentSheetShower(activity), SignOutAction(activity))
     }
   }
 
-  class DismissAction(private val activity: CyberActivity) : () -> Unit {
+  class ComingSoonShower(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
       showComingSoonFrom(activity)
     }
   }
 
-  class RetryTrigger(private val activity: CyberActivity) : () -> Unit {
+  class SignOutAction(private val activity: CyberActivity) : () -> Unit {
 
     override fun invoke() {
-      startGameFrom(activity)
+      signOutFrom(activity)
     }
   }
 
@@ -233,7 +219,7 @@ class CyberActivity : Activity() {
     PlayServicesStatusLogger.logPlayServicesStatus(this, "start")
     root = FrameLayout(this)
     scene = LoginScene(this)
-    root.addView(scene, FrameLayout.LayoutParams(-1, -1))
+    root.addView(scene, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     setContentView(root)
     AppUpdater.bindActivity(this)
     UpdateScreen.addOverlay(this, root)
@@ -267,7 +253,7 @@ class CyberActivity : Activity() {
 
   internal fun showLogin() {
     val trial = Storefront.getStorefront()
-    form = scene.buildLogin(::submit, ::togglePassword, ::pasteAccount, OverlayShower(this), ::tryFree) { PaymentSheetView.openSupport(this) }
+    form = scene.buildLogin(::submit, ::togglePassword, ::pasteAccount, PaymentSheetShower(this), ::tryFree) { PaymentSheetView.openSupport(this) }
       .apply { setExtraVisible(trial?.trialVisible ?: false) }
     // The free-trial button follows the storefront's flags once they arrive.
     Storefront.loadStorefrontAsync { data -> if (data != null) runOnUiThread { form?.setExtraVisible(data.trialVisible) } }
@@ -350,14 +336,14 @@ class CyberActivity : Activity() {
     }
   }
 
-  /** Enrolls this phone for the account; the answer goes to AuthResultHandler. */
+  /** Enrolls this phone for the account; the answer goes to HostApprovalHandler. */
   internal fun confirmHost(auth: AuthSession, retry: Boolean) {
     session = auth
     val code = ++requestSerial
     screen.showLoading()
     worker.execute {
       val result = runCatching { LaunchHostClient(api).enrollHost(this, auth.token) }
-      runOnUiThread(AuthResultHandler(this, auth, result, retry, screen, code, false))
+      runOnUiThread(HostApprovalHandler(this, auth, result, retry, screen, code, false))
     }
   }
 
@@ -398,11 +384,11 @@ class CyberActivity : Activity() {
       show("انتهى الوقت", "", "انتهت صلاحية الكود. اطلب كودًا جديدًا.", "كود جديد" to { confirmHost(auth, false) })
     }
 
-    /** Asks the server for the ticket's state through SceneMapper. */
+    /** Asks the server for the ticket's state through TicketConfirmer. */
     private fun check(auth: AuthSession, request: ConfirmationTicket) {
       val code = requestSerial
       worker.execute {
-        val result = runCatching { SceneMapper(LaunchHostClient(api), auth)(request) }
+        val result = runCatching { TicketConfirmer(LaunchHostClient(api), auth)(request) }
         runOnUiThread {
           if (code != requestSerial) return@runOnUiThread
           result.onSuccess { state ->
@@ -445,7 +431,7 @@ class CyberActivity : Activity() {
         })
       }
       panel = box
-      root.addView(box, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER).apply { leftMargin = Theme.dp(this@CyberActivity, 18); rightMargin = leftMargin })
+      root.addView(box, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply { leftMargin = Theme.dp(this@CyberActivity, 18); rightMargin = leftMargin })
     }
 
     fun hide() {
@@ -457,16 +443,16 @@ class CyberActivity : Activity() {
   /** The hub's taps, each through its handler. */
   internal val hubActions = object : HubView.HubActions {
     override fun onOpen(media: HubMedia) = VideoStatusShower(this@CyberActivity, media)()
-    override fun onFeatures() = EmptyStateShower(this@CyberActivity)()
-    override fun onMenu() = DialogShower(this@CyberActivity)()
-    override fun onExtras() = DismissAction(this@CyberActivity)()
+    override fun onFeatures() = FeaturesSheetShower(this@CyberActivity)()
+    override fun onMenu() = MenuSheetShower(this@CyberActivity)()
+    override fun onExtras() = ComingSoonShower(this@CyberActivity)()
     override fun onBell() = CheckAndShow(this@CyberActivity)()
   }
 
   /** The settings and account pages: the account name, sign out and the language choice. */
   internal val pages = object : AppPageActions {
     override val title: String get() = getAccountLabelFrom(this@CyberActivity)
-    override fun signOut() = RetryTrigger(this@CyberActivity)()
+    override fun signOut() = SignOutAction(this@CyberActivity)()
     override fun setArabic(arabic: Boolean) {
       LanguageManager.setLanguage(this@CyberActivity, arabic)
       // Scenes are built with translated texts, so the current one is built again.
@@ -541,7 +527,7 @@ class CyberActivity : Activity() {
 
 private const val GAME_PACKAGE = "com.miniclip.eightballpool"
 
-internal fun openHub(activity: CyberActivity, auth: AuthSession, screen: Screen, requestCode: Int, flag: Boolean) {
+internal fun openHub(activity: CyberActivity, auth: AuthSession, screen: Screen, requestCode: Int, skipNoticeSync: Boolean) {
   if (requestCode != activity.requestSerial || activity.isFinishing) return
   activity.screen.hide()
   activity.session = auth
@@ -549,7 +535,7 @@ internal fun openHub(activity: CyberActivity, auth: AuthSession, screen: Screen,
   activity.scene.showHub(activity.hubActions, activity.pages) { activity.startGame() }
   activity.updateBell()
   activity.showNoticeBanner()
-  if (!flag) NoticeSync.syncAsync(activity) { activity.updateBell() }
+  if (!skipNoticeSync) NoticeSync.syncAsync(activity) { activity.updateBell() }
 }
 
 internal fun hideLoading(activity: CyberActivity) {
@@ -565,10 +551,6 @@ internal fun showError(activity: CyberActivity, message: String) {
   if (form != null) form.showStatus(message, true) else activity.scene.showBanner(message)
 }
 
-internal fun getRoot(activity: CyberActivity): FrameLayout = activity.root
-
-internal fun getScene(activity: CyberActivity): LoginScene = activity.scene
-
 /** Runs the action only while requestCode is still the newest request. */
 internal fun runDelayed(activity: CyberActivity, requestCode: Int, screen: Screen, action: () -> Unit) {
   if (requestCode == activity.requestSerial && !activity.isFinishing) action()
@@ -577,7 +559,7 @@ internal fun runDelayed(activity: CyberActivity, requestCode: Int, screen: Scree
 internal fun hasNotifications(activity: CyberActivity): Boolean = NoticeStore.loadEntries(activity).isNotEmpty()
 
 internal fun showHubMenu(activity: CyberActivity, animate: Boolean) {
-  CyberActivity.DialogShower(activity)()
+  CyberActivity.MenuSheetShower(activity)()
 }
 
 /** Marks the notice read and carries out its action. */
@@ -594,7 +576,7 @@ internal fun openNoticeFrom(activity: CyberActivity, notice: Notice) {
 }
 
 /** Signs out and starts again from the login scene. */
-internal fun startGameFrom(activity: CyberActivity) {
+internal fun signOutFrom(activity: CyberActivity) {
   activity.requestSerial++
   activity.login.run()
   activity.session = null

@@ -3,7 +3,7 @@
  * bell with unread dot), carousel, launch panel and a row of two cards, with the bottom bar laid
  * over the bottom edge. Taps go out through HubActions. Bottom-bar selections go through
  * switchPage, which slides the scroll column (tab 1) against a settings or account page created on
- * demand. Once the view knows its height, applyWidthLayout turns that height into proportional top
+ * demand. Once the view knows its height, applyHeightLayout turns that height into proportional top
  * margins for the four column blocks.
  */
 package com.altalin.neonhub.ui
@@ -93,7 +93,7 @@ class HubView(context: Context, private val actions: HubActions, private val pag
      */
     private var bellButton: ImageButton? = null
     /**
-     * Assigned in buildContent; applyWidthLayout adjusts their margins, and onSizeChanged checks
+     * Assigned in buildContent; applyHeightLayout adjusts their margins, and onSizeChanged checks
      * header before using them.
      */
     private lateinit var header: View
@@ -187,32 +187,31 @@ class HubView(context: Context, private val actions: HubActions, private val pag
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         // Posted so the margin changes run after the current layout pass instead of during it.
-        if (h > 0 && ::header.isInitialized) post { applyWidthLayout(h) }
+        if (h > 0 && ::header.isInitialized) post { applyHeightLayout(h) }
     }
 
     /**
      * Adds header, carousel, launch panel and cards to content in that order. The order matters
-     * because playEntranceAnimation staggers by child index and applyWidthLayout sets each block's
+     * because playEntranceAnimation staggers by child index and applyHeightLayout sets each block's
      * margin relative to the one above it.
      */
     private fun buildContent() {
-        // Bottom padding keeps the last row clear of the bottom bar; applyWidthLayout() later
+        // Bottom padding keeps the last row clear of the bottom bar; applyHeightLayout() later
         // recomputes the vertical spacing once the real height is known.
         content.setPadding(dp(14), dp(10), dp(14), dp(118))
 
         val header = FrameLayout(context)
         header.clipChildren = false
         this.header = header
-        // 92dp matches headerHeight in applyWidthLayout.
+        // 92dp matches headerHeight in applyHeightLayout.
         content.addView(header, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(92)))
 
         val menu = createIconButton("menu", LanguageManager.translate("القائمة")) { actions.onMenu() }
         header.addView(menu, LayoutParams(dp(50), dp(50), Gravity.START or Gravity.CENTER_VERTICAL))
 
         val bell = createIconButton("bell", LanguageManager.translate("الإشعارات")) { actions.onBell() }
-        // createIconButton builds an ImageButton, so the cast holds; the reference is kept so
-        // setNotificationsAllowed can restyle the bell.
-        bellButton = bell as ImageButton
+        // The reference is kept so setNotificationsAllowed can restyle the bell.
+        bellButton = bell
         header.addView(bell, LayoutParams(dp(50), dp(50), Gravity.END or Gravity.CENTER_VERTICAL))
         unreadBadge.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.rgb(255, 160, 40)) }
         unreadBadge.elevation = 2f; unreadBadge.visibility = View.INVISIBLE
@@ -363,7 +362,7 @@ class HubView(context: Context, private val actions: HubActions, private val pag
      * carousel top 410, carousel height 380 raised to the 440 minimum; launch top 900; cards top
      * 1330. That gives margins of 110, 70, 50 and 125.
      */
-    private fun applyWidthLayout(height: Int) {
+    private fun applyHeightLayout(height: Int) {
         val headerHeight = dp(92)
         val launchHeight = dp(122)
         val logoMinHeight = dp(70)
@@ -522,7 +521,7 @@ class HubView(context: Context, private val actions: HubActions, private val pag
         outgoing.translationX = 0f
     }
 
-    private fun createIconButton(iconName: String, label: String, onClick: () -> Unit): View {
+    private fun createIconButton(iconName: String, label: String, onClick: () -> Unit): ImageButton {
         return ImageButton(context).apply {
             background = BannerDrawable(density, 14f, Palette.cyan, 170, 7f)
             setImageDrawable(IconDrawable(iconName, Color.WHITE, strokeWidth = 1.8f))

@@ -53,7 +53,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
   private var ball: OrbitSpinnerView? = null
   var hub: HubView? = null
     private set
-  var ball8: LaunchPanel? = null
+  var launchPanel: LaunchPanel? = null
     private set
   private var pinnedView: View? = null
   var scene = Theme.Scene.LOGIN
@@ -123,7 +123,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     // frame separately below.
     column.removeAllViews()
     column.layoutTransition = null
-    ball8 = null
+    launchPanel = null
     pinnedView = null
     hub?.let(::removeView)
     hub = null
@@ -152,7 +152,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     }
   }
 
-  fun showHub(actions: HubView.HubActions, pages: AppPageActions, pool: () -> Unit): HubView {
+  fun showHub(actions: HubView.HubActions, pages: AppPageActions, onLaunch: () -> Unit): HubView {
     switchScene(Theme.Scene.HUB)
     // Must come after switchScene, which makes the scroll view visible again.
     scroll.visibility = View.GONE
@@ -160,12 +160,12 @@ class LoginScene(context: Context) : FrameLayout(context) {
     // The motionActive setter only reaches views that exist when it runs, so a new hub takes the
     // current value here.
     view.motionActive = motionActive
-    view.launch.onAction = pool
+    view.launch.onAction = onLaunch
     // Index 0 keeps the hub below the banner. The backdrop is gone and the scroll view hidden in
     // this scene.
     addView(view, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     hub = view
-    ball8 = view.launch
+    launchPanel = view.launch
     return view
   }
 
@@ -173,7 +173,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     submit: () -> Unit,
     togglePassword: () -> Unit,
     pasteAccount: () -> Unit,
-    contacts: () -> Unit,
+    onPurchase: () -> Unit,
     onTryFree: (() -> Unit)?,
     onOpenTelegram: (() -> Unit)?,
   ): LoginForm {
@@ -232,8 +232,8 @@ class LoginScene(context: Context) : FrameLayout(context) {
     passwordField.imeOptions = EditorInfo.IME_ACTION_DONE or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
 
     // Frame drawables of the two field rows; a field error lights its frame up.
-    val userToggle = NeonButtonDrawable(density)
-    val passwordToggle = NeonButtonDrawable(density)
+    val userFrame = NeonButtonDrawable(density)
+    val passwordFrame = NeonButtonDrawable(density)
 
     val eyeButton = ImageButton(context).apply {
       setBackgroundColor(Color.TRANSPARENT)
@@ -250,8 +250,8 @@ class LoginScene(context: Context) : FrameLayout(context) {
       setOnClickListener { pasteAccount() }
     }
 
-    val userRow = createFieldRow(userField, "user", pasteButton, userToggle)
-    val passwordRow = createFieldRow(passwordField, "lock", eyeButton, passwordToggle)
+    val userRow = createFieldRow(userField, "user", pasteButton, userFrame)
+    val passwordRow = createFieldRow(passwordField, "lock", eyeButton, passwordFrame)
     form.addView(userRow, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(64)))
     // Spacers are 1px wide because only their height is used as a gap.
     form.addView(Space(context), LinearLayout.LayoutParams(1, dp(6)))
@@ -294,7 +294,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     }
     form.addView(status, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
-    column.addView(buildPurchaseRow(contacts), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(64)).apply { topMargin = dp(16) })
+    column.addView(buildPurchaseRow(onPurchase), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(64)).apply { topMargin = dp(16) })
 
     // Relies on the id that createField generates for each field.
     userField.nextFocusForwardId = passwordField.id
@@ -332,7 +332,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
       submit = loginButton,
       status = status,
       paste = pasteButton,
-      frames = mapOf(userField to (userRow to userToggle), passwordField to (passwordRow to passwordToggle)),
+      frames = mapOf(userField to (userRow to userFrame), passwordField to (passwordRow to passwordFrame)),
       ball = ball,
       extraView = extraButton,
     )
@@ -349,7 +349,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     }
 
     row.addView(FrameLayout(context).apply {
-      background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(Color.rgb(0, 200, 255), Color.rgb(10, 110, 230))).apply {
+      background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(Palette.cyan, Color.rgb(10, 110, 230))).apply {
         shape = GradientDrawable.OVAL
       }
       addView(createIcon("bag", Color.WHITE), FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER))
@@ -365,8 +365,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
 
     row.addView(createIcon("chevrons", Palette.cyan), LinearLayout.LayoutParams(dp(20), dp(20)))
     row.setOnClickListener { onPurchase() }
-    // withPressEffect returns the same view it was given, so this cast holds.
-    return withPressEffect(row) as LinearLayout
+    return withPressEffect(row)
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -424,7 +423,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
   }
 
-  private fun createFieldRow(input: EditText, iconName: String, toggle: View?, frame: NeonButtonDrawable): LinearLayout {
+  private fun createFieldRow(input: EditText, iconName: String, trailing: View?, frame: NeonButtonDrawable): LinearLayout {
     val row = LinearLayout(context).apply {
       orientation = LinearLayout.HORIZONTAL
       gravity = Gravity.CENTER_VERTICAL
@@ -440,8 +439,8 @@ class LoginScene(context: Context) : FrameLayout(context) {
     row.addView(createIcon(iconName, Palette.cyan), LinearLayout.LayoutParams(dp(24), dp(24)))
     row.addView(Space(context), LinearLayout.LayoutParams(dp(12), 1))
     row.addView(input, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-    if (toggle != null) {
-      row.addView(toggle, LinearLayout.LayoutParams(dp(48), LayoutParams.MATCH_PARENT))
+    if (trailing != null) {
+      row.addView(trailing, LinearLayout.LayoutParams(dp(48), LayoutParams.MATCH_PARENT))
     } else {
       row.addView(Space(context), LinearLayout.LayoutParams(dp(16), 1))
     }
@@ -476,7 +475,7 @@ class LoginScene(context: Context) : FrameLayout(context) {
     postDelayed(hideBanner, 2_600L)
   }
 
-  private fun withPressEffect(view: View): View {
+  private fun <T : View> withPressEffect(view: T): T {
     view.isSoundEffectsEnabled = false
     // Returning false lets the normal click handling run after the scale effect.
     view.setOnTouchListener { target, event ->
