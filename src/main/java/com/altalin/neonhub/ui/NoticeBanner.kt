@@ -3,6 +3,7 @@ package com.altalin.neonhub.ui
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -58,7 +59,7 @@ class NoticeBanner private constructor(
                 typeface = Theme.typeface(context, 800)
                 textDirection = View.TEXT_DIRECTION_FIRST_STRONG
                 maxLines = 2
-                ellipsize = android.text.TextUtils.TruncateAt.END
+                ellipsize = TextUtils.TruncateAt.END
             },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
         )
@@ -87,7 +88,7 @@ class NoticeBanner private constructor(
                 typeface = Theme.typeface(context, 500)
                 textDirection = View.TEXT_DIRECTION_FIRST_STRONG
                 maxLines = 4
-                ellipsize = android.text.TextUtils.TruncateAt.END
+                ellipsize = TextUtils.TruncateAt.END
             },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 4.dp },
         )

@@ -3,6 +3,7 @@ package com.altalin.neonhub.ui
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -180,7 +181,7 @@ class NoticesSheet private constructor(
                 setTextColor(Color.WHITE)
                 typeface = Theme.typeface(context, 800)
                 maxLines = 2
-                ellipsize = android.text.TextUtils.TruncateAt.END
+                ellipsize = TextUtils.TruncateAt.END
                 textDirection = View.TEXT_DIRECTION_FIRST_STRONG
             },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),

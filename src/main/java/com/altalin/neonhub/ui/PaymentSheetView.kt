@@ -23,6 +23,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import app.core.IconDrawable
 import app.core.LanguageManager
+import app.core.Palette
 import app.core.SignatureDecoder
 import app.core.Storefront
 import com.altalin.orbit.R
@@ -34,10 +35,6 @@ import com.altalin.orbit.R
 class PaymentSheetView private constructor(context: Context) : FrameLayout(context) {
 
     companion object {
-        // Shared visual constants.
-        private val accentColor = Color.rgb(0, 200, 255)
-        private val mutedTextColor = Color.argb(205, 205, 222, 240)
-
         /** Finds an open payment sheet in [root], if any. */
         fun findSheet(root: ViewGroup): PaymentSheetView? =
             (0 until root.childCount).map(root::getChildAt).filterIsInstance<PaymentSheetView>().firstOrNull()
@@ -51,7 +48,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             // Only one sheet per root; a second show() while one is open does nothing.
             if (findSheet(root) == null) {
                 val sheet = PaymentSheetView(root.context)
-                root.addView(sheet, FrameLayout.LayoutParams(-1, -1))
+                root.addView(sheet, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 if (Theme.animationsEnabled(root.context)) {
                     sheet.alpha = 0f
                     // The card starts 80dp lower and slides up while the whole overlay fades in,
@@ -87,10 +84,10 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
      * Null key is the "all" entry in both maps, matching a null selection. LinkedHashMap accepts
      * null keys and keeps insertion order.
      */
-    private val sellerViews = LinkedHashMap<String?, View>()
+    private val countryViews = LinkedHashMap<String?, View>()
     private val methodViews = LinkedHashMap<String?, View>()
     private var paymentData: Storefront.StorefrontData? = null
-    private var selectedSeller: String? = null
+    private var selectedCountry: String? = null
     private var selectedMethod: String? = null
 
     init {
@@ -108,7 +105,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         sheetLayout.background = CardDrawable(density, CardDrawable.ShapeStyle.CARD)
 
         val headerLayout = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL }
-        val shopIcon = ImageView(context).apply { setImageDrawable(IconDrawable("bag", accentColor)) }
+        val shopIcon = ImageView(context).apply { setImageDrawable(IconDrawable("bag", Palette.cyan)) }
         headerLayout.addView(shopIcon, LinearLayout.LayoutParams(toPx(24), toPx(24)))
         
         val titleText = createTextView(LanguageManager.translate("اشترِ CYBER BALL"), 19f, 800, Color.WHITE)
@@ -121,13 +118,13 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         sheetLayout.addView(headerLayout)
 
         contentLayout.orientation = LinearLayout.VERTICAL
-        sheetLayout.addView(contentLayout, LinearLayout.LayoutParams(-1, -2).apply { topMargin = toPx(10) })
+        sheetLayout.addView(contentLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(10) })
 
         sellerCountLabel.textSize = 12.5f
         sellerCountLabel.typeface = Theme.typeface(context, 700)
-        sellerCountLabel.setTextColor(mutedTextColor)
+        sellerCountLabel.setTextColor(Theme.mutedColor)
         sellerCountLabel.includeFontPadding = false
-        sheetLayout.addView(sellerCountLabel, LinearLayout.LayoutParams(-1, -2).apply { topMargin = toPx(12) })
+        sheetLayout.addView(sellerCountLabel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(12) })
 
         sellerList.orientation = LinearLayout.VERTICAL
         // Animate seller cards as they are added and removed.
@@ -142,14 +139,14 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxListHeight, MeasureSpec.AT_MOST))
         }
         listWrapper.addView(scroll)
-        sheetLayout.addView(listWrapper, LinearLayout.LayoutParams(-1, -2).apply { topMargin = toPx(6) })
+        sheetLayout.addView(listWrapper, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(6) })
 
         val footer = createTextView(LanguageManager.translate("ادفع فقط لمن يظهر هنا. CYBER BALL ما يطلب كلمة سرك أبدًا."), 11f, 600, Color.argb(140, 205, 222, 240))
         footer.gravity = Gravity.CENTER
         footer.setPadding(0, toPx(10), 0, 0)
         sheetLayout.addView(footer)
 
-        addView(sheetLayout, LayoutParams(-1, -2, Gravity.BOTTOM).apply { leftMargin = toPx(10); rightMargin = toPx(10); bottomMargin = toPx(12) })
+        addView(sheetLayout, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { leftMargin = toPx(10); rightMargin = toPx(10); bottomMargin = toPx(12) })
         // Cached storefront data is shown right away; when none is cached, populate() shows the
         // loading text.
         paymentData = Storefront.getStorefront()
@@ -187,7 +184,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
 
     /**
      * A nonzero result means the icon fills its tile with rounded corners. It is checked before
-     * getValidIconResource, which draws a small centered icon.
+     * getIconResource, which draws a small centered icon.
      */
     private fun getEmbeddedIconResource(id: String?): Int = when (id) {
         "instapay" -> R.drawable.instapay
@@ -195,7 +192,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         else -> 0
     }
 
-    private fun getValidIconResource(id: String?): Int = when (id) {
+    private fun getIconResource(id: String?): Int = when (id) {
         "visa" -> R.drawable.visa
         "itunes" -> R.drawable.applepay
         "paypal" -> R.drawable.paypal
@@ -260,19 +257,19 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             // At most four flags are shown per seller.
             val countryFlags = seller.countries.take(4).joinToString(" ") { Storefront.flagEmoji(it) }
             val flagsText = createTextView(countryFlags, 14f, 600, Color.WHITE)
-            infoRowLayout.addView(flagsText, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = toPx(6) })
+            infoRowLayout.addView(flagsText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = toPx(6) })
         }
         // Payment ids that the storefront does not list are dropped, and at most five icons are
         // shown.
-        val seltedPayments = seller.payments.mapNotNull { id -> data.payments.find { it.id == id } }
-        seltedPayments.take(5).forEach { payment ->
+        val sellerPayments = seller.payments.mapNotNull { id -> data.payments.find { it.id == id } }
+        sellerPayments.take(5).forEach { payment ->
             val iconFrame = FrameLayout(infoLayout.context).apply {
                 val frameDrawable = GradientDrawable()
                 frameDrawable.cornerRadius = 5f * density
                 frameDrawable.setColor(getBrandColor(payment.id))
                 background = frameDrawable
             }
-            val iconResId = getValidIconResource(payment.id)
+            val iconResId = getIconResource(payment.id)
             val embeddedResId = getEmbeddedIconResource(payment.id)
             
             // Tile content order: "other" gradient, then full-bleed embedded icon, then centered
@@ -283,21 +280,21 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
                 iconFrame.background = miniGrad
                 val plusText = createTextView("+", 13f, 900, Color.WHITE)
                 plusText.gravity = Gravity.CENTER
-                iconFrame.addView(plusText, FrameLayout.LayoutParams(-1, -1))
+                iconFrame.addView(plusText, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             } else if (embeddedResId != 0) {
-                iconFrame.addView(createRoundedIcon(embeddedResId, 5f * density), FrameLayout.LayoutParams(-1, -1))
+                iconFrame.addView(createRoundedIcon(embeddedResId, 5f * density), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             } else if (iconResId != 0) {
                 val iconSize = if (payment.id == "visa") toPx(18) else toPx(12)
                 iconFrame.addView(ImageView(iconFrame.context).apply { setImageResource(iconResId) }, FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER))
             } else {
                 val fallbackText = createTextView(payment.icon, 8f, 900, Color.WHITE)
                 fallbackText.gravity = Gravity.CENTER
-                iconFrame.addView(fallbackText, FrameLayout.LayoutParams(-1, -1))
+                iconFrame.addView(fallbackText, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             infoRowLayout.addView(iconFrame, LinearLayout.LayoutParams(toPx(20), toPx(20)).apply { marginEnd = toPx(4) })
         }
-        infoLayout.addView(infoRowLayout, LinearLayout.LayoutParams(-2, -2).apply { topMargin = toPx(5) })
-        addView(infoLayout, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = toPx(10) })
+        infoLayout.addView(infoRowLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(5) })
+        addView(infoLayout, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = toPx(10) })
 
         seller.telegram?.let { url ->
             val telegramButton = createCircleButton(R.drawable.telegram, Color.WHITE, 0f, LanguageManager.translate("تيليجرام")) { openUrl(url) }
@@ -309,27 +306,27 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         }
     }
 
-    private fun createCircleButton(resId: Int, bgColor: Int, padPt: Float, desc: String, runnable: () -> Unit): FrameLayout = FrameLayout(context).apply {
-        // Icon inset is padPt times half the 44dp button. For example, 0.2 at density 2 gives
+    private fun createCircleButton(resId: Int, bgColor: Int, padFraction: Float, desc: String, onClick: () -> Unit): FrameLayout = FrameLayout(context).apply {
+        // Icon inset is padFraction times half the 44dp button. For example, 0.2 at density 2 gives
         // 44*2*0.2/2 = 8.8, so 8px. With 0 the icon has no padding and the background circle is
         // inset 3dp instead.
-        val actualPadding = (44 * density * padPt / 2).toInt()
+        val actualPadding = (44 * density * padFraction / 2).toInt()
         val bgView = View(context).apply {
             val ovalDrawable = GradientDrawable()
             ovalDrawable.shape = GradientDrawable.OVAL
             ovalDrawable.setColor(bgColor)
             background = ovalDrawable
         }
-        addView(bgView, LayoutParams(-1, -1).apply {
-            if (padPt == 0f) setMargins(toPx(3), toPx(3), toPx(3), toPx(3))
+        addView(bgView, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
+            if (padFraction == 0f) setMargins(toPx(3), toPx(3), toPx(3), toPx(3))
         })
         addView(ImageView(context).apply {
             setImageResource(resId)
             setPadding(actualPadding, actualPadding, actualPadding, actualPadding)
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         contentDescription = desc
         isClickable = true
-        setOnClickListener { runnable() }
+        setOnClickListener { onClick() }
     }
 
     private fun applySelectionBackground(view: View, selected: Boolean) {
@@ -367,7 +364,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             cardDrawable.setStroke(toPx(1), Color.argb(60, 255, 255, 255))
             background = cardDrawable
         }
-        val iconResId = getValidIconResource(payment?.id)
+        val iconResId = getIconResource(payment?.id)
         val embeddedResId = getEmbeddedIconResource(payment?.id)
         
         if (payment?.id == "other") {
@@ -376,10 +373,10 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             gradDrawable.setStroke(toPx(1), Color.argb(150, 255, 255, 255))
             cardLayout.background = gradDrawable
             val plusText = createTextView("+", 30f, 900, Color.WHITE).apply { gravity = Gravity.CENTER }
-            cardLayout.addView(plusText, FrameLayout.LayoutParams(-1, -1))
+            cardLayout.addView(plusText, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         } else if (embeddedResId != 0) {
             // Embedded brand icon (InstaPay / Superkey), rounded to the card.
-            cardLayout.addView(createRoundedIcon(embeddedResId, 14f * density), FrameLayout.LayoutParams(-1, -1))
+            cardLayout.addView(createRoundedIcon(embeddedResId, 14f * density), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         } else if (iconResId != 0) {
             val iconSize = if (payment?.id == "visa") toPx(40) else toPx(26)
             cardLayout.addView(ImageView(cardLayout.context).apply { setImageResource(iconResId) }, FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER))
@@ -387,18 +384,18 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             // "الكل" (payment == null) shows the check glyph.
             val iconText = payment?.icon ?: "✓"
             val iconTextView = createTextView(iconText, 17f, 900, Color.WHITE).apply { gravity = Gravity.CENTER }
-            cardLayout.addView(iconTextView, FrameLayout.LayoutParams(-1, -1))
+            cardLayout.addView(iconTextView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         addView(cardLayout, LinearLayout.LayoutParams(toPx(50), toPx(50)))
         
         val labelText = createTextView(label, 10.5f, 700, if (payment?.id == "other") Color.rgb(253, 224, 71) else Color.WHITE).apply {
             gravity = Gravity.CENTER; isSingleLine = true; ellipsize = TextUtils.TruncateAt.END
         }
-        addView(labelText, LinearLayout.LayoutParams(toPx(74), -2).apply { topMargin = toPx(5) })
+        addView(labelText, LinearLayout.LayoutParams(toPx(74), ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(5) })
         
         if (payment?.id == "other") {
             val subText = createTextView(LanguageManager.translate("جميع الطرق"), 9.5f, 600, Color.argb(190, 205, 222, 240)).apply { gravity = Gravity.CENTER; isSingleLine = true }
-            addView(subText, LinearLayout.LayoutParams(toPx(74), -2).apply { topMargin = toPx(2) })
+            addView(subText, LinearLayout.LayoutParams(toPx(74), ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(2) })
         }
         
         isClickable = true
@@ -409,7 +406,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
     private fun createCountryChip(flag: String, name: String, code: String?): TextView = TextView(context).apply {
         text = "$flag  $name"; textSize = 13.5f; typeface = Theme.typeface(context, 700); setTextColor(Color.WHITE); gravity = Gravity.CENTER; includeFontPadding = false; setPadding(toPx(14), 0, toPx(14), 0); isSingleLine = true; isClickable = true
         // A null code is the "whole world" chip and clears the country filter.
-        setOnClickListener { selectedSeller = code; updateSelection() }
+        setOnClickListener { selectedCountry = code; updateSelection() }
     }
 
     private fun createSectionHeader(title: String, hint: Boolean): View = if (!hint) {
@@ -418,11 +415,10 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         // A row with the label and a small “swipe ›” hint showing that the row scrolls.
         LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL; layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL
-            addView(createTextView(title, 13.5f, 800, Theme.textColor), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(createTextView(title, 13.5f, 800, Theme.textColor), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             val swipeHint = createTextView(if (LanguageManager.isArabic) "‹ اسحب للمزيد ›" else "‹ swipe for more ›", 11f, 700, Color.argb(200, 126, 232, 255))
             swipeHint.setPadding(toPx(10), toPx(3), toPx(10), toPx(3))
-            val d = GradientDrawable().apply { cornerRadius = 999f; setColor(Color.argb(30, 0, 200, 255)); setStroke(toPx(1), Color.argb(70, 0, 200, 255)) }
-            swipeHint.background = d
+            swipeHint.background = GradientDrawable().apply { cornerRadius = 999f; setColor(Color.argb(30, 0, 200, 255)); setStroke(toPx(1), Color.argb(70, 0, 200, 255)) }
             addView(swipeHint)
         }
     }
@@ -434,7 +430,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
     private fun populate() {
         // The maps are cleared first so updateSelection() never restyles views from a previous
         // build.
-        contentLayout.removeAllViews(); sellerViews.clear(); methodViews.clear()
+        contentLayout.removeAllViews(); countryViews.clear(); methodViews.clear()
         val data = paymentData ?: run {
             sellerCountLabel.text = LanguageManager.translate("جارٍ التحميل…")
             sellerList.removeAllViews()
@@ -442,7 +438,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         }
         // Selections that no longer exist in refreshed data are dropped; otherwise the list would
         // filter on a value no chip or card represents.
-        if (selectedSeller != null && !data.countries.contains(selectedSeller)) selectedSeller = null
+        if (selectedCountry != null && !data.countries.contains(selectedCountry)) selectedCountry = null
         if (selectedMethod != null && !data.payments.any { it.id == selectedMethod }) selectedMethod = null
         
         // Countries: auto-scrolling row, RTL
@@ -451,21 +447,21 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             val chips = mutableListOf<View>()
             val allChip = createCountryChip("🌍", LanguageManager.translate("كل العالم"), null)
             // "Whole world" always comes first, ahead of the data's countries.
-            sellerViews[null] = allChip
+            countryViews[null] = allChip
             chips.add(allChip)
             data.countries.forEach { code ->
                 val chip = createCountryChip(Storefront.flagEmoji(code), Storefront.countryName(code, LanguageManager.isArabic), code)
-                sellerViews[code] = chip
+                countryViews[code] = chip
                 chips.add(chip)
             }
             // The third argument sets each chip's height, 40dp here, inside a 44dp row.
             val scrollChips = AutoScrollRow(context, chips, toPx(40))
-            contentLayout.addView(scrollChips, LinearLayout.LayoutParams(-1, toPx(44)).apply { topMargin = toPx(6) })
+            contentLayout.addView(scrollChips, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPx(44)).apply { topMargin = toPx(6) })
         }
         
         // Payments: auto-scrolling row, RTL
         if (data.payments.isNotEmpty()) {
-            contentLayout.addView(createSectionHeader(LanguageManager.translate("طريقة الدفع"), true), LinearLayout.LayoutParams(-1, -2).apply { topMargin = toPx(12) })
+            contentLayout.addView(createSectionHeader(LanguageManager.translate("طريقة الدفع"), true), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(12) })
             val cards = mutableListOf<View>()
             val allCard = createMethodCard(null, LanguageManager.translate("الكل"))
             methodViews[null] = allCard
@@ -476,7 +472,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
                 cards.add(card)
             }
             val scrollCards = AutoScrollRow(context, cards, toPx(78))
-            contentLayout.addView(scrollCards, LinearLayout.LayoutParams(-1, toPx(82)).apply { topMargin = toPx(6) })
+            contentLayout.addView(scrollCards, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPx(82)).apply { topMargin = toPx(6) })
         }
         updateSelection()
     }
@@ -487,13 +483,13 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
      */
     private fun updateSelection() {
         val data = paymentData ?: return
-        sellerViews.forEach { (key, view) -> applySelectionBackground(view, key == selectedSeller) }
+        countryViews.forEach { (key, view) -> applySelectionBackground(view, key == selectedCountry) }
         // Once a method is picked, the other cards dim to 45%. With no method picked, all stay
         // fully opaque.
         methodViews.forEach { (key, view) -> view.alpha = if (selectedMethod != null && key != selectedMethod) 0.45f else 1f; view.isSelected = key == selectedMethod }
         
         val filteredSellers = data.sellers.filter { seller ->
-            (selectedSeller == null || seller.countries.contains(selectedSeller)) && (selectedMethod == null || seller.payments.contains(selectedMethod))
+            (selectedCountry == null || seller.countries.contains(selectedCountry)) && (selectedMethod == null || seller.payments.contains(selectedMethod))
         }
         // The count suffix is picked by language directly rather than through translate.
         val sizeText = if (LanguageManager.isArabic) " موزع متاح" else " sellers available"
@@ -502,7 +498,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         sellerList.removeAllViews()
         // When nothing matches, one message replaces the cards and nothing else is built.
         if (filteredSellers.isEmpty()) {
-            val emptyText = createTextView(LanguageManager.translate("ما فيه موزع لهذا الاختيار — جرّب «كل العالم» أو طريقة ثانية"), 13f, 600, mutedTextColor).apply {
+            val emptyText = createTextView(LanguageManager.translate("ما فيه موزع لهذا الاختيار — جرّب «كل العالم» أو طريقة ثانية"), 13f, 600, Theme.mutedColor).apply {
                 gravity = Gravity.CENTER; setPadding(toPx(10), toPx(18), toPx(10), toPx(18))
                 background = GradientDrawable().apply { cornerRadius = 14f * density; setStroke(toPx(1), Color.argb(45, 255, 255, 255), toPx(6).toFloat(), toPx(4).toFloat()) }
             }
@@ -511,7 +507,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         }
         filteredSellers.forEach { seller ->
             val card = createSellerCard(seller, data)
-            sellerList.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = toPx(8) })
+            sellerList.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(8) })
         }
     }
 
@@ -523,10 +519,10 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
      * Removes the sheet from its parent, after a 160ms fade when animations are on. The safe cast
      * makes removal a no-op if the sheet is already detached.
      */
-    fun dismiss() { val isAnimationsEn = Theme.animationsEnabled(context); if (!isAnimationsEn) { (parent as? ViewGroup)?.removeView(this); return }; animate().alpha(0f).setDuration(160L).withEndAction { (parent as? ViewGroup)?.removeView(this) }.start() }
+    fun dismiss() { if (!Theme.animationsEnabled(context)) { (parent as? ViewGroup)?.removeView(this); return }; animate().alpha(0f).setDuration(160L).withEndAction { (parent as? ViewGroup)?.removeView(this) }.start() }
 
     /** A horizontal row that auto-scrolls marquee-style when content overflows, and stops on touch. */
-    class AutoScrollRow(context: Context, items: List<View>, spacingPx: Int) : HorizontalScrollView(context) {
+    class AutoScrollRow(context: Context, items: List<View>, itemHeightPx: Int) : HorizontalScrollView(context) {
         private val content = LinearLayout(context)
         /**
          * Sub-pixel speed: acc carries the fraction between frames. For example, density 2 gives
@@ -534,7 +530,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
          */
         private val step = (0.45f * resources.displayMetrics.density) // pixels per animation frame
         private var paused = false
-        private var nextPauseAt = 0L
+        private var resumeAt = 0L
         private var dir = 1
 
         init {
@@ -547,7 +543,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
             content.gravity = Gravity.CENTER_VERTICAL
             content.layoutDirection = LAYOUT_DIRECTION_RTL
             items.forEach { child ->
-                content.addView(child, LinearLayout.LayoutParams(-2, spacingPx).apply { marginEnd = (8f * resources.displayMetrics.density).toInt() })
+                content.addView(child, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, itemHeightPx).apply { marginEnd = (8f * resources.displayMetrics.density).toInt() })
             }
             addView(content)
         }
@@ -557,7 +553,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()
             // Waits 900ms after attaching before the first scroll step.
-            nextPauseAt = SystemClock.uptimeMillis() + 900
+            resumeAt = SystemClock.uptimeMillis() + 900
             postOnAnimation(runner)
         }
 
@@ -570,7 +566,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
                     val maxScroll = content.width - width
                     val now = SystemClock.uptimeMillis()
                     // Only scroll when content actually overflows and animations are enabled.
-                    if (maxScroll > 0 && now >= nextPauseAt && Theme.animationsEnabled(context)) {
+                    if (maxScroll > 0 && now >= resumeAt && Theme.animationsEnabled(context)) {
                         acc += step * dir
                         // toInt truncates toward zero, so the leftover fraction keeps the sign of
                         // dir in both directions.
@@ -580,7 +576,7 @@ class PaymentSheetView private constructor(context: Context) : FrameLayout(conte
                         // Reaching the end it heads for flips the direction, clamps the position
                         // into range and pauses scrolling for 1.4s; a frame under one pixel that
                         // leaves the row at the other end does not flip it back.
-                        if ((dir < 0 && target <= 0) || (dir > 0 && target >= maxScroll)) { dir = -dir; target = target.coerceIn(0, maxScroll); nextPauseAt = now + 1400 }
+                        if ((dir < 0 && target <= 0) || (dir > 0 && target >= maxScroll)) { dir = -dir; target = target.coerceIn(0, maxScroll); resumeAt = now + 1400 }
                         scrollTo(target, 0)
                     }
                     // Once paused, the runner returns without re-posting, so the frame loop ends.

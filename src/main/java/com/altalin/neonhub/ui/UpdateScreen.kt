@@ -11,6 +11,7 @@ package com.altalin.neonhub.ui
 import android.app.Activity
 import android.content.res.ColorStateList
 import android.os.Build
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -38,8 +39,7 @@ internal object UpdateScreen {
         // skipped.
         if (root.findViewWithTag<View>("cyber.ball.mandatory.update.screen") != null) return
 
-        val updater = AppUpdater
-        updater.bindActivity(activity)
+        AppUpdater.bindActivity(activity)
 
         // الطبقة: تُغطي الشاشة وتبتلع اللمس حتى لا يصل للواجهة.
         val screen = FrameLayout(activity).apply {
@@ -56,7 +56,7 @@ internal object UpdateScreen {
         }
         // Returning true consumes the event. Back is consumed only while the overlay is visible,
         // so a hidden overlay never swallows it, and both the down and up events are consumed.
-        screen.setOnKeyListener { _, keyCode, event ->
+        screen.setOnKeyListener { _, keyCode, _ ->
             // نمنع زر الرجوع ما دام التحديث معروضًا.
             keyCode == KeyEvent.KEYCODE_BACK && screen.visibility == View.VISIBLE
         }
@@ -68,34 +68,34 @@ internal object UpdateScreen {
             isFillViewport = true
             clipToPadding = false
         }
-        val root2 = LinearLayout(activity).apply {
+        val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(dp(activity, 24), dp(activity, 32), dp(activity, 24), dp(activity, 32))
         }
 
         val title = createTextView(activity, "CYBER BALL", 28f, Theme.textColor)
         title.typeface = Theme.typeface(activity, 800)
-        root2.addView(title, LinearLayout.LayoutParams(
+        content.addView(title, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ))
 
         val header = createTextView(activity, "تحديث التطبيق", 24f, Theme.accentColor, 700)
-        root2.addView(header, LinearLayout.LayoutParams(
+        content.addView(header, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(activity, 28) })
 
         val card = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(dp(activity, 24), dp(activity, 24), dp(activity, 24), dp(activity, 24))
             background = CardDrawable(
                 activity.resources.displayMetrics.density, CardDrawable.ShapeStyle.CARD
             )
         }
-        root2.addView(card, LinearLayout.LayoutParams(
+        content.addView(card, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(activity, 22) })
@@ -133,14 +133,14 @@ internal object UpdateScreen {
             background = CardDrawable(
                 activity.resources.displayMetrics.density, CardDrawable.ShapeStyle.BUTTON
             )
-            // Reads updater.state when the button is clicked, not the state last rendered, so a
+            // Reads AppUpdater.state when the button is clicked, not the state last rendered, so a
             // click just after a state change acts on the newest state. Every other state ignores
             // the click.
             setOnClickListener {
-                when (val state = updater.state) {
-                    is UpdateState.Ready -> updater.startInstall(activity)
-                    is UpdateState.Failed -> updater.retryIfFailed()
-                    is UpdateState.Complete -> updater.launchPendingIntent(activity)
+                when (AppUpdater.state) {
+                    is UpdateState.Ready -> AppUpdater.startInstall(activity)
+                    is UpdateState.Failed -> AppUpdater.retryIfFailed()
+                    is UpdateState.Complete -> AppUpdater.launchPendingIntent(activity)
                     else -> Unit
                 }
             }
@@ -150,7 +150,7 @@ internal object UpdateScreen {
             ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(activity, 20) })
 
-        scroll.addView(root2, FrameLayout.LayoutParams(
+        scroll.addView(content, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         ))
@@ -219,9 +219,6 @@ internal object UpdateScreen {
             }
         }
 
-        // الاشتراك في حالة المحدّث يتم فقط والطبقة مُلحقة بالنافذة.
-        var attachListener: View.OnAttachStateChangeListener? = null
-
         fun onOverlayAttached() {
             // Guards against subscribing twice if both the attach callback and the direct call at
             // the end of addOverlay reach this point.
@@ -262,15 +259,15 @@ internal object UpdateScreen {
                         val fraction = if (state.total > 0)
                             (state.done.toDouble() / state.total).coerceIn(0.0, 1.0)
                         else 0.0
-                        bar.progress = (fraction * 1000).toInt()
+                        bar.progress = (fraction * bar.max).toInt()
                         hint.text = "${(fraction * 100).toInt()}٪"
                     }
                     is UpdateState.Ready -> {
                         header.text = "التحديث جاهز"
-                        bar.progress = 1000
+                        bar.progress = bar.max
                         // Only the status and button labels change with this check. A click in
                         // Ready always calls startInstall.
-                        if (updater.isUnknownSourcesBlocked) {
+                        if (AppUpdater.isUnknownSourcesBlocked) {
                             status.text = "اسمح للتطبيق بتثبيت التحديث ثم ارجع — سيكمل التثبيت تلقائيًا."
                             action.text = "السماح بالتثبيت"
                         } else {
@@ -303,10 +300,11 @@ internal object UpdateScreen {
 
             // addListener returns the function that ends the subscription. It is kept so a detach
             // can unsubscribe, and a non-null value marks the overlay as subscribed.
-            removeListener = updater.addListener { state -> render(state) }
+            removeListener = AppUpdater.addListener { state -> render(state) }
         }
 
-        attachListener = object : View.OnAttachStateChangeListener {
+        // الاشتراك في حالة المحدّث يتم فقط والطبقة مُلحقة بالنافذة.
+        val attachListener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 onOverlayAttached()
             }
@@ -343,7 +341,7 @@ internal object UpdateScreen {
         this.text = LanguageManager.translate(text)
         textSize = size
         setTextColor(color)
-        gravity = android.view.Gravity.CENTER
+        gravity = Gravity.CENTER
         typeface = Theme.typeface(activity, weight)
     }
 
