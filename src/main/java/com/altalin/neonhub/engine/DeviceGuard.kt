@@ -11,8 +11,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import app.core.ApiClient
+import app.core.ConnectionDebouncer
 import app.core.PayloadCodec
-import app.core.TapDebouncer
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
@@ -23,7 +23,7 @@ import org.json.JSONObject
 object DeviceGuard {
 
     private lateinit var appContext: Context
-    private var usbDebouncer: TapDebouncer? = null
+    private var usbDebouncer: ConnectionDebouncer? = null
     @Volatile private var blockCallback: (() -> Unit)? = null
     @Volatile private var resetCallback: (() -> Unit)? = null
 
@@ -43,7 +43,7 @@ object DeviceGuard {
 
     fun init(context: Context) {
         appContext = context.applicationContext
-        usbDebouncer = TapDebouncer(prefs().getBoolean("connected", false))
+        usbDebouncer = ConnectionDebouncer(prefs().getBoolean("connected", false))
         runCatching {
             appContext.registerReceiver(
                 usbReceiver,

@@ -4,7 +4,7 @@ package app.core
  * Debounces a connected/disconnected signal, such as the USB state. A connection counts once when
  * it starts; a reconnection within [windowMs] of the last counted one is the same event.
  */
-class TapDebouncer(initiallyActive: Boolean, private val windowMs: Long = 3_000L) {
+class ConnectionDebouncer(initiallyActive: Boolean, private val windowMs: Long = 3_000L) {
     private var active = initiallyActive
     private var lastCounted = Long.MIN_VALUE
 
