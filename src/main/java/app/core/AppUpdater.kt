@@ -76,7 +76,7 @@ object AppUpdater {
     }
 
     private fun checkForUpdate() {
-        val source = InstanceHolder.updateSource
+        val source = UpdateSourceHolder.updateSource
         if (source == null) {
             // With no source, stays Idle if no update is known yet, otherwise reports failure.
             state = if (pendingUpdate == null) UpdateState.Idle

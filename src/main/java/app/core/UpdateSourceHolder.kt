@@ -1,6 +1,6 @@
 package app.core
 
 /** The update source AppUpdater checks; null stops it from checking. */
-object InstanceHolder {
+object UpdateSourceHolder {
     @Volatile var updateSource: AttestationSource<HostUpdate?, HostUpdate>? = CatalogUpdateSource()
 }
