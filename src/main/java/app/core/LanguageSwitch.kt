@@ -72,7 +72,6 @@ class LanguageSwitch(context: Context, private val onChange: (Boolean) -> Unit) 
         // 0.5.
         lab.color = if (pos < 0.5f) Color.rgb(26, 18, 4) else Color.argb(220, 225, 236, 248)
         c.drawText("English", r.left + half / 2, by, lab)
-        lab.typeface = Theme.typeface(context, 800)
         lab.color = if (pos >= 0.5f) Color.rgb(26, 18, 4) else Color.argb(220, 225, 236, 248)
         c.drawText("العربية", r.left + half * 1.5f, by, lab)
     }
